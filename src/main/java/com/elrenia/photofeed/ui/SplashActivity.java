@@ -27,6 +27,8 @@ import com.elrenia.photofeed.network.http.JsonHttpResponseHandler;
 import com.elrenia.photofeed.ui.facebook.SessionEvents;
 import com.elrenia.photofeed.ui.facebook.SessionStore;
 import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
+import com.elrenia.photofeed.ui.tablet.MainMultiPaneActivity;
+import com.elrenia.photofeed.utils.UIUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +284,7 @@ public class SplashActivity extends BaseActivity {
     	else
     	{
 	    	// finish() removes the splash screen, so Back from the feed does not return here.
-	    	startActivity(new Intent(activity, MyFeedsActivity.class));
+	    	startActivity(new Intent(activity, UIUtils.isTablet(activity) ? MainMultiPaneActivity.class : MyFeedsActivity.class));
 	        finish();
     	}
     }

@@ -17,7 +17,9 @@ import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.models.Friend;
 import com.elrenia.photofeed.models.User;
 import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
+import com.elrenia.photofeed.ui.tablet.MainMultiPaneActivity;
 import com.elrenia.photofeed.utils.MixPanelUtils;
+import com.elrenia.photofeed.utils.UIUtils;
 
 import java.util.ArrayList;
 
@@ -154,7 +156,7 @@ public class TutorialPage3Fragment extends Fragment {
 	private Handler handler = new Handler();
 
 	private void startHomeActivity() {
-		startActivity(new Intent(getActivity(), MyFeedsActivity.class));
+		startActivity(new Intent(getActivity(), UIUtils.isTablet(getActivity()) ? MainMultiPaneActivity.class : MyFeedsActivity.class));
 		// Finishing the activity keeps Back from returning to the tutorial.
 		getActivity().finish();
 	}

@@ -20,14 +20,14 @@ public class GalleryActivity extends BaseSinglePaneActivity {
 	}
 
 	/**
-	 * The launching intent must carry a Stream under "feed". Without extras or that key, reading
-	 * the title throws.
+	 * The launching intent must carry extras; a null "feed" (My faves before any favorite) titles
+	 * the screen My faves.
 	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);	
 		Stream myFeed = (Stream) getIntent().getExtras().getSerializable("feed");
-		onSetActionBar(myFeed.getName(), false);
+		onSetActionBar(myFeed != null ? myFeed.getName() : getString(R.string.leftbar_myfaves), false);
 	}
 
 	@Override

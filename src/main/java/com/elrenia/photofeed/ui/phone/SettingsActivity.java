@@ -249,10 +249,10 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		myApp.getMixPanel().trackMixPanelEvent("logout", null);
 
-		myApp.getUser().init();
+		myApp.getUser_2().init();
 
 		// The user id is cleared only if the logout call did not throw.
-		try { myApp.getFacebook().logout(this); myApp.getUser().setUserId(""); } catch (Exception e) {} 
+		try { myApp.getFacebook().logout(this); myApp.getUser_2().setUserId(""); } catch (Exception e) {} 
 		try { myApp.clearSessionFacebook(); } catch (Exception e) {} 
 
 		try { removePrefsGDrive(); } catch (Exception e) {}
@@ -268,7 +268,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		// An invalid gdrive state opens sign-in, and a valid one asks to sign out. The twitter and
 		// instagram handlers follow the same rule.
-		if(!myApp.getUser().getService("gdrive").isStateValid()){
+		if(!myApp.getUser_2().getService("gdrive").isStateValid()){
 
 
 			myApp.getMixPanel().trackMixPanelEvent("gdrive_action_open", null);
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	public void onLoginTwitterClick(View v){
 
 
-		if(!myApp.getUser().getService("twitter").isStateValid()){
+		if(!myApp.getUser_2().getService("twitter").isStateValid()){
 			Intent intent = new Intent(this, GenericServiceActivity.class);
 			intent.putExtra("service", "twitter");
 
@@ -297,7 +297,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 	public void onLoginInstagramClick(View v){
 
-		if(!myApp.getUser().getService("instagram").isStateValid()){
+		if(!myApp.getUser_2().getService("instagram").isStateValid()){
 			Intent intent = new Intent(this, GenericServiceActivity.class);
 			intent.putExtra("service", "instagram");
 
@@ -391,7 +391,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	private void updateService(JSONObject response) {
 		
 		try {
-			myApp.getUser().addAllServiceFromSession(response.getJSONArray("data"));
+			myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
 			settingsFragment.refreshServices();
 		} catch (JSONException e) {
 			
@@ -405,6 +405,6 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	 * was posted if they changed in the meantime.
 	 */
 	private void updateSettings() {
-		myApp.getUser().setSettings(((ToggleButton)findViewById(R.id.togglebutton_push)).isChecked(), ((ToggleButton)findViewById(R.id.togglebutton_timeline)).isChecked() );
+		myApp.getUser_2().setSettings(((ToggleButton)findViewById(R.id.togglebutton_push)).isChecked(), ((ToggleButton)findViewById(R.id.togglebutton_timeline)).isChecked() );
 	}
 }
