@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.elrenia.photofeed.R;
+import com.elrenia.photofeed.network.ElreniaRestClient;
 import com.elrenia.photofeed.network.http.JsonHttpResponseHandler;
 import com.elrenia.photofeed.utils.UIUtils;
 
@@ -152,7 +153,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 
 		myApp.getMixPanel().trackMixPanelEvent(String.format("%1$s_action_open", sService), null);
 
-		mWebview.loadUrl("https://core.service.example/" + String.format("/services/auth?service_name=%1$s&elrenia_user_id=%2$s&redirect_uri=%3$s", sService,
+		mWebview.loadUrl(ElreniaRestClient.getBaseUrl() + String.format("/services/auth?service_name=%1$s&elrenia_user_id=%2$s&redirect_uri=%3$s", sService,
 				myApp.getUser_2().getUserId(), CALLBACK_URI));
 
 		return mRootView;

@@ -1,13 +1,16 @@
 package com.elrenia.photofeed.ui.tablet;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.ui.BaseMultiPaneActivity;
 import com.elrenia.photofeed.ui.MyFeedsFragment;
+import com.elrenia.photofeed.ui.phone.SettingsActivity;
 
 /**
  * Tablet home screen; it adds the feeds list into the services container and leaves the detail
@@ -66,5 +69,10 @@ public class MainMultiPaneActivity extends BaseMultiPaneActivity {
     public FragmentReplaceInfo onSubstituteFragmentForActivityLaunch(String activityClassName) {
         // No activity class name gets fragment replacement info here.
         return null;
+    }
+
+    // The add-account bar of the feeds fragment calls this, as it does on MyFeedsActivity.
+    public void onSettings(View v) {
+        openActivityOrFragment(new Intent(this, SettingsActivity.class));
     }
 }

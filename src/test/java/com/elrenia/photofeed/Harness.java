@@ -1,0 +1,108 @@
+package com.elrenia.photofeed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrenia.photofeed.models.User;
+import com.elrenia.photofeed.ui.ElreniaApplication;
+import com.elrenia.photofeed.ui.SplashActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stub server: one server per test class, started before
+ * the first Application is created, so ElreniaApplication's start-up calls reach it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = StubServer.start();
+		System.setProperty("elrenia.server.url", server.url());
+	}
+
+	/** The app keeps its User as a process singleton; each test gets a new Application, so a new User. */
+	@After
+	public void forgetUser() throws Exception {
+		Field instance = User.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	protected static ElreniaApplication app() {
+		return (ElreniaApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; requests answer on background threads. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		return (T) start(intent);
+	}
+
+	protected static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Signs in through the splash screen's Facebook button and returns the screen it opens. */
+	protected static <T extends Activity> T signIn() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.splash_imagebutton_signin_facebook).performClick();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return follow(splash);
+	}
+
+	/** The texts that the views under root show, in order. */
+	protected static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		else if (v.getContentDescription() != null) out.add(v.getContentDescription().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
