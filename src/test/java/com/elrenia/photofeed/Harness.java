@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elrenia.photofeed.models.User;
 import com.elrenia.photofeed.ui.ElreniaApplication;
 import com.elrenia.photofeed.ui.SplashActivity;
+import com.elrenia.photofeed.ui.TutorialPage2Fragment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
 
 /**
- * Runs the app under Robolectric against the stub server: one server per test class, started before
- * the first Application is created, so ElreniaApplication's start-up calls reach it too.
+ * Runs the app under Robolectric against the stub server. Each test gets a fresh server, started
+ * before its Application is created, so ElreniaApplication's start-up calls reach it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
@@ -43,12 +44,19 @@ public abstract class Harness {
 		System.setProperty("elrenia.server.url", server.url());
 	}
 
-	/** The app keeps its User as a process singleton; each test gets a new Application, so a new User. */
+	/** The app keeps process-wide singletons; each test gets a new Application, so new ones too. */
 	@After
-	public void forgetUser() throws Exception {
-		Field instance = User.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void freshServerAndSingletons() throws Exception {
+		server.stop();
+		startServer();
+		clearStatic(User.class, "instance");
+		clearStatic(TutorialPage2Fragment.class, "pageFragment");
+	}
+
+	private static void clearStatic(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	protected static ElreniaApplication app() {

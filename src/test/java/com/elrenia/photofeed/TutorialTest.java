@@ -1,0 +1,152 @@
+package com.elrenia.photofeed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrenia.photofeed.models.Friend;
+import com.elrenia.photofeed.ui.TutorialActivity;
+import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class TutorialTest extends Harness {
+
+	private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://docs.googleusercontent.com/";
+
+	/** Every test signs in as on a first Android login, so it lands in the tutorial. */
+	@Before
+	public void firstLogin() throws Exception {
+		synchronized (server.state()) {
+			server.state().getJSONObject("user").put("devices", new JSONArray().put("iphone"));
+		}
+	}
+
+	@Test
+	public void tutorial() throws Exception {
+		TutorialActivity t = signIn();
+		ViewPager pager = (ViewPager) t.findViewById(R.id.tutorial_pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		t.findViewById(R.id.button_getstarted).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		waitFor(() -> text(t, R.id.tutorial_account_text_twitter).equals("analima"));
+		assertEquals("Ana Lima", text(t, R.id.tutorial_account_text));
+		assertEquals("ana.lima", text(t, R.id.tutorial_account_text_instagram));
+		assertEquals(t.getString(R.string.settings_gdrive_connect), text(t, R.id.tutorial_account_text_gdrive));
+
+		row(t, R.id.twitter_owner_image).performClick();
+		confirm();
+		waitFor(() -> text(t, R.id.tutorial_account_text_twitter).equals(t.getString(R.string.settings_twitter_connect)));
+		assertEquals("invalid", service("twitter"));
+
+		row(t, R.id.twitter_owner_image).performClick();
+		waitFor(() -> t.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		WebView web = (WebView) ((DialogFragment) t.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.webview_service);
+		shadowOf(web).getWebViewClient().onPageStarted(web, browse(shadowOf(web).getLastLoadedUrl()), null);
+		waitFor(() -> text(t, R.id.tutorial_account_text_twitter).equals("analima"));
+		assertEquals("valid", service("twitter"));
+		assertNull(t.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+		row(t, R.id.facebook_owner_image).performClick();
+		confirm();
+		waitFor(() -> t.findViewById(R.id.tutorial_account_timeline_icon).getVisibility() == View.VISIBLE);
+		synchronized (server.state()) {
+			assertEquals("1", server.state().getJSONObject("settings").getString("publish_on_timeline"));
+		}
+
+		t.findViewById(R.id.button_next).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		t.findViewById(R.id.button_invite).performClick();
+		waitFor(() -> shadowOf(t).peekNextStartedActivity() != null);
+		assertEquals(MyFeedsActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(t.isFinishing());
+	}
+
+	@Test
+	public void gdrive() throws Exception {
+		TutorialActivity t = signIn();
+		AccountManager am = AccountManager.get(app());
+		Account account = new Account("ana@gmail.example", "com.google");
+		shadowOf(am).addAccount(account);
+		shadowOf(am).addAuthenticator("com.google");
+		am.setAuthToken(account, DRIVE_SCOPE, "ya29.drive");
+
+		row(t, R.id.gdrive_owner_image).performClick();
+		waitFor(() -> t.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		ListView list = (ListView) ((DialogFragment) t.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.listview_accounts);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitFor(() -> text(t, R.id.tutorial_account_text_gdrive).equals("ana@gmail.example"));
+		assertEquals("valid", service("gdrive"));
+
+		row(t, R.id.gdrive_owner_image).performClick();
+		confirm();
+		waitFor(() -> text(t, R.id.tutorial_account_text_gdrive).equals(t.getString(R.string.settings_gdrive_connect)));
+		assertEquals("invalid", service("gdrive"));
+	}
+
+	/** Page 3: with every friend invited already an alert keeps the user there; "no thanks" goes on. */
+	@Test
+	public void lastPage() throws Exception {
+		TutorialActivity t = signIn();
+		boolean[] loaded = {false};
+		app().getUser_2().setOnFriendsAvailableListener(friends -> {
+			for (Friend f : friends) f.setInvited(true);
+			loaded[0] = true;
+		});
+		waitFor(() -> loaded[0]);
+		t.findViewById(R.id.button_getstarted).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		t.findViewById(R.id.button_invite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(t.getString(R.string.alert_no_friends_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(t).getNextStartedActivity());
+
+		t.findViewById(R.id.button_thanks).performClick();
+		assertEquals(MyFeedsActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static View row(Activity a, int imageId) {
+		return (View) a.findViewById(imageId).getParent();
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static String service(String name) throws Exception {
+		synchronized (server.state()) {
+			return server.state().getJSONObject("services").getJSONObject(name).getString("state");
+		}
+	}
+
+	/** What the WebView would do: open the sign-in page, which redirects to the callback. */
+	private static String browse(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Location");
+	}
+}
