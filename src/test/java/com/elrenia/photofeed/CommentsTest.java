@@ -56,6 +56,11 @@ public class CommentsTest extends Harness {
 		return v.getAdapter() == null ? -1 : v.getAdapter().getCount();
 	}
 
+	static String row(Activity a, int pos) {
+		AdapterView<?> v = (AdapterView<?>) a.findViewById(R.id.commentsListView);
+		return texts(v.getAdapter().getView(pos, null, v)).get(0);
+	}
+
 	static void post(Activity a, String s) {
 		((EditText) a.findViewById(R.id.comment_edittext)).setText(s);
 		a.findViewById(R.id.comment_button_post).performClick();
@@ -68,10 +73,10 @@ public class CommentsTest extends Harness {
 		waitFor(() -> rows(a, R.id.likesGallery) == 1 && rows(a, R.id.commentsListView) == 1);
 		assertEquals(" (1)", text(a, R.id.comments_favorite_text));
 		assertEquals(" (1)", text(a, R.id.comments_facebook_text));
-		assertTrue(texts(a.findViewById(R.id.commentsListView)).contains("Carla Dias I was there last week"));
+		assertEquals("Carla Dias I was there last week", row(a, 0));
 
 		post(a, "Nice market");
-		assertEquals(2, rows(a, R.id.commentsListView));
+		assertEquals("Ana Lima Nice market", row(a, 1));
 		assertEquals(" (2)", text(a, R.id.comments_facebook_text));
 		assertEquals("", text(a, R.id.comment_edittext));
 		waitFor(() -> count("comments", "5002001") == 2);
@@ -114,10 +119,10 @@ public class CommentsTest extends Harness {
 		Activity a = open(CommentsInstagramActivity.class, "ig-32001", "1000042");
 		waitFor(() -> rows(a, R.id.likesGallery) == 2 && rows(a, R.id.commentsListView) == 1);
 		assertEquals(" (2)", text(a, R.id.comments_favorite_text));
-		assertTrue(texts(a.findViewById(R.id.commentsListView)).contains("diego.ramos Looks delicious"));
+		assertEquals("diego.ramos Looks delicious", row(a, 0));
 
 		post(a, "Yum");
-		assertEquals(2, rows(a, R.id.commentsListView));
+		assertEquals("ana.lima Yum", row(a, 1));
 		assertEquals(" (2)", text(a, R.id.comments_instagram_text));
 		waitFor(() -> count("comments", "412345678901234001_2001051") == 2);
 
@@ -133,7 +138,7 @@ public class CommentsTest extends Harness {
 		waitFor(() -> rows(a, R.id.likesGallery) == 1 && rows(a, R.id.commentsListView) == 2);
 		assertEquals(" (1)", text(a, R.id.comments_retweets_text));
 		assertEquals(" (2)", text(a, R.id.comments_twitter_text));
-		assertTrue(texts(a.findViewById(R.id.commentsListView)).contains("brunocosta @carladias every single morning"));
+		assertEquals("carladias @brunocosta what a view!", row(a, 0));
 
 		shadowOf(a).clickMenuItem(R.id.menu_favorite_twitter);
 		waitFor(() -> count("likes", "268001000000000001") == 2);

@@ -25,20 +25,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class MyFeedsTest extends Harness {
 
 	/** The server knows this device, so signing in opens My Feeds. */
-	@BeforeClass
-	public static void returning() throws Exception {
-		server.state().getJSONObject("user").getJSONArray("devices").put("android");
+	@Before
+	public void returning() throws Exception {
+		synchronized (server.state()) { server.state().getJSONObject("user").getJSONArray("devices").put("android"); }
 	}
 
 	@Test
 	public void feeds() throws Exception {
-		System.out.println("DBG " + server.state().getJSONObject("user") .getJSONArray("devices"));
 		MyFeedsActivity a = signIn();
 		PullToRefreshGridView ptr = (PullToRefreshGridView) a.findViewById(R.id.gridview_feeds);
 		GridView grid = ptr.getRefreshableView();
@@ -53,7 +52,6 @@ public class MyFeedsTest extends Harness {
 		synchronized (server.state()) { twitter.put("name", "Tweets"); }
 		pull(ptr);
 		waitFor(() -> names(grid).contains("Tweets"));
-		synchronized (server.state()) { twitter.put("name", "Twitter"); }
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertEquals("102", ((Stream) next(a, GalleryActivity.class).getSerializableExtra("feed")).getId());
@@ -74,18 +72,11 @@ public class MyFeedsTest extends Harness {
 			services.getJSONObject("twitter").put("state", "invalid");
 			services.getJSONObject("instagram").put("state", "invalid");
 		}
-		try {
-			MyFeedsActivity a = signIn();
-			waitFor(() -> a.findViewById(R.id.myfeeds_wait_screen).getVisibility() == View.VISIBLE);
-			assertEquals(View.GONE, a.findViewById(R.id.gridview_feeds).getVisibility());
-			assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_twitter_image).getVisibility());
-			assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_instagram_image).getVisibility());
-		} finally {
-			synchronized (server.state()) {
-				services.getJSONObject("twitter").put("state", "valid");
-				services.getJSONObject("instagram").put("state", "valid");
-			}
-		}
+		MyFeedsActivity a = signIn();
+		waitFor(() -> a.findViewById(R.id.myfeeds_wait_screen).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, a.findViewById(R.id.gridview_feeds).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_twitter_image).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_instagram_image).getVisibility());
 	}
 
 	private static List<String> names(GridView grid) {

@@ -22,23 +22,12 @@ import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TutorialTest extends Harness {
 
 	private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://docs.googleusercontent.com/";
-
-	/** Every test signs in as on a first Android login, so it lands in the tutorial. */
-	@Before
-	public void firstLogin() throws Exception {
-		synchronized (server.state()) {
-			server.state().getJSONObject("user").put("devices", new JSONArray().put("iphone"));
-		}
-	}
 
 	@Test
 	public void tutorial() throws Exception {

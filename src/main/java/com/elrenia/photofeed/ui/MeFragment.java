@@ -241,6 +241,8 @@ public class MeFragment extends Fragment {
                         if(oItem.updateFromFacebook((JSONObject)responseArray.get(i))) oItems.add(oItem);
                     }
                     oItemAdapter.addItems(oItems);
+                    // A full page means more photos may follow.
+                    if (responseArray.length() % 30 == 0) bMoreElements = true;
              // Regular API call                             
                     AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mMeFacebook);
                     if (mMeFacebook.isSessionValid()) {
