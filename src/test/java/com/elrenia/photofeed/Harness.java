@@ -1,5 +1,6 @@
 package com.elrenia.photofeed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.elrenia.photofeed.ui.SplashActivity;
 import com.elrenia.photofeed.ui.TutorialPage2Fragment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -97,6 +100,21 @@ public abstract class Harness {
 		splash.findViewById(R.id.splash_imagebutton_signin_facebook).performClick();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		return follow(splash);
+	}
+
+	/** The state of a service in the server, "valid" or "invalid". */
+	protected static String service(String name) throws Exception {
+		synchronized (server.state()) {
+			return server.state().getJSONObject("services").getJSONObject(name).getString("state");
+		}
+	}
+
+	/** What the WebView would do: open the sign-in page, which redirects to the callback. */
+	protected static String browse(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Location");
 	}
 
 	/** The texts that the views under root show, in order. */

@@ -21,8 +21,6 @@ import com.elrenia.photofeed.ui.phone.GenericServiceActivity;
 import com.elrenia.photofeed.ui.phone.InviteFriendsActivity;
 import com.elrenia.photofeed.ui.phone.SettingsActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -143,18 +141,5 @@ public class SettingsTest extends Harness {
 		synchronized (server.state()) {
 			return server.state().optJSONObject("settings").optString(key);
 		}
-	}
-
-	private static String service(String name) {
-		synchronized (server.state()) {
-			return server.state().optJSONObject("services").optJSONObject(name).optString("state");
-		}
-	}
-
-	private static String browse(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertEquals(302, c.getResponseCode());
-		return c.getHeaderField("Location");
 	}
 }

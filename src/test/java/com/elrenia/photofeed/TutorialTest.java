@@ -19,8 +19,6 @@ import com.elrenia.photofeed.models.Friend;
 import com.elrenia.photofeed.ui.TutorialActivity;
 import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,19 +121,5 @@ public class TutorialTest extends Harness {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	private static String service(String name) throws Exception {
-		synchronized (server.state()) {
-			return server.state().getJSONObject("services").getJSONObject(name).getString("state");
-		}
-	}
-
-	/** What the WebView would do: open the sign-in page, which redirects to the callback. */
-	private static String browse(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertEquals(302, c.getResponseCode());
-		return c.getHeaderField("Location");
 	}
 }
