@@ -14,16 +14,11 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,8 +42,7 @@ public class StubServer {
 	private final JSONObject mState;
 	private final SecureRandom mRandom = new SecureRandom();
 	private HttpServer mServer;
-	private ExecutorService mExecutor;
-	private String sUrl;
+	private String mUrl;
 
 	private StubServer(JSONObject state) {
 		mState = state;
@@ -61,7 +55,7 @@ public class StubServer {
 
 	private static StubServer start(int port) {
 		try {
-			StubServer oServer = new StubServer(new JSONObject(readSeed()));
+			StubServer oServer = new StubServer(new JSONObject(readBody(StubServer.class.getResourceAsStream("/stubs/server/data.json"))));
 			oServer.listen(port);
 			return oServer;
 		} catch (Exception e) {
@@ -75,12 +69,11 @@ public class StubServer {
 	}
 
 	public String url() {
-		return sUrl;
+		return mUrl;
 	}
 
 	public void stop() {
 		mServer.stop(0);
-		mExecutor.shutdownNow();
 	}
 
 	/** The live state; request handling synchronizes on it. */
@@ -88,31 +81,15 @@ public class StubServer {
 		return mState;
 	}
 
-	private static String readSeed() throws IOException {
-		InputStream in = StubServer.class.getResourceAsStream("/stubs/server/data.json");
-		if (in == null) in = Thread.currentThread().getContextClassLoader().getResourceAsStream("stubs/server/data.json");
-		String sSeed = readBody(in);
-		in.close();
-		return sSeed;
-	}
-
 	private void listen(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
-		mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread oThread = new Thread(r, "StubServer");
-				oThread.setDaemon(true);
-				return oThread;
-			}
-		});
-		mServer.setExecutor(mExecutor);
 		mServer.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange);
 			}
 		});
 		mServer.start();
-		sUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+		mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
 	/* ******************
@@ -128,9 +105,7 @@ public class StubServer {
 
 		Reply(int status, String body) {
 			iStatus = status;
-			try {
-				aBody = body.getBytes("UTF-8");
-			} catch (IOException e) {}
+			aBody = body.getBytes(StandardCharsets.UTF_8);
 		}
 	}
 
@@ -154,7 +129,7 @@ public class StubServer {
 					oReply = route(sMethod, sPath, params, exchange.getRequestHeaders());
 				}
 				// Placeholders become this server's address.
-				oReply.aBody = new String(oReply.aBody, "UTF-8").replace(BASE, sUrl).getBytes("UTF-8");
+				oReply.aBody = new String(oReply.aBody, StandardCharsets.UTF_8).replace(BASE, mUrl).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,6 +149,7 @@ public class StubServer {
 		byte[] aBuffer = new byte[4096];
 		int iRead;
 		while ((iRead = in.read(aBuffer)) != -1) out.write(aBuffer, 0, iRead);
+		in.close();
 		return out.toString("UTF-8");
 	}
 
@@ -182,7 +158,6 @@ public class StubServer {
 		Map<String, String> params = new HashMap<String, String>();
 		if (s == null || s.length() == 0) return params;
 		for (String sPair : s.split("&")) {
-			if (sPair.length() == 0) continue;
 			int i = sPair.indexOf('=');
 			String sKey = i < 0 ? sPair : sPair.substring(0, i);
 			String sValue = i < 0 ? "" : sPair.substring(i + 1);
@@ -223,32 +198,45 @@ public class StubServer {
 	 * ******************/
 
 	private Reply route(String method, String path, Map<String, String> params, Headers headers) throws JSONException {
-		if (path.startsWith("/graph/")) return graph(method, path.substring(7), params);
-		if (method.equals("POST") && path.equals("/session")) return session(params, headers);
-		if (method.equals("GET") && path.equals("/services/auth")) return serviceAuth(params);
+		if (path.startsWith("/graph/")) return graph(method + " " + path.substring(7), params);
+		String sCall = method + " " + path;
+		if (sCall.equals("POST /session")) return session(params, headers);
+		if (sCall.equals("GET /services/auth")) return serviceAuth(params);
 		// Asked by the application at start, before any session.
-		if (method.equals("GET") && path.equals("/services/facebook/permissions")) {
+		if (sCall.equals("GET /services/facebook/permissions")) {
 			return ok(new JSONObject().put("needed", mState.getJSONArray("fb_permissions")));
 		}
 		if (sessionOf(headers) == null) return error(401, "Missing session");
 
-		String[] aSeg = path.substring(1).split("/");
-		String sFirst = aSeg[0];
-		if (path.equals("/settings")) return settings(method, params);
-		if (path.equals("/friends") && method.equals("GET")) {
+		// The name or id in /services/{name}, /streams/{id}/..., /items/{id}/...
+		String[] aSeg = path.split("/");
+		String sId = aSeg.length > 2 ? aSeg[2] : null;
+		if (sCall.matches("(GET|POST) /settings")) return settings(params);
+		if (sCall.equals("GET /friends")) {
 			return ok(new JSONObject().put("friends", new JSONObject().put("Friends", new JSONObject().put("Friend", user().getJSONArray("friends")))));
 		}
-		if (path.equals("/messages/invite") && method.equals("POST")) return invite(params);
-		if (path.equals("/services") && method.equals("GET")) return ok(serviceList());
-		if (sFirst.equals("services") && aSeg.length == 2) return service(method, aSeg[1], params);
-		if (path.equals("/streams") && method.equals("GET")) return streams(params.get("stream_types"), true);
-		if (path.equals("/streams/crawl") && method.equals("POST")) return crawlAll(params);
-		if (sFirst.equals("streams") && aSeg.length == 3) return stream(method, aSeg[1], aSeg[2], params);
-		if (sFirst.equals("users") && aSeg.length == 3 && aSeg[2].equals("markedItems") && method.equals("GET")) {
-			return markedItems(params.containsKey("types") ? params.get("types") : "curations,favorites");
+		if (sCall.equals("POST /messages/invite")) return invite(params);
+		if (sCall.equals("GET /services")) return ok(serviceList());
+		if (sCall.matches("POST /services/[^/]+")) {
+			connect(sId, params.get("service_user_id"), params.get("access_token"));
+			return ok(serviceList());
 		}
-		if (sFirst.equals("items") && aSeg.length == 3) return item(method, aSeg[1], aSeg[2], params);
-		return error(404, "No such call: " + method + " " + path);
+		if (sCall.matches("DELETE /services/[^/]+")) {
+			service(sId).put("state", "invalid");
+			return ok(serviceList());
+		}
+		if (sCall.equals("GET /streams")) return streams(true);
+		if (sCall.equals("POST /streams/crawl")) return crawlAll();
+		if (sCall.matches("GET /streams/[^/]+/items")) return items(findStream(sId), params);
+		if (sCall.matches("POST /streams/[^/]+/crawl")) return ok(streamOut(findStream(sId).put("Status", "crawling")));
+		if (sCall.matches("POST /streams/[^/]+/view")) return count("views", sId);
+		if (sCall.matches("GET /users/[^/]+/markedItems")) return markedItems(params.get("types"));
+		if (sCall.matches("(GET|POST|DELETE) /items/[^/]+/like")) return users(method, "likes", sId, params.get("service_name"));
+		if (sCall.matches("(GET|POST) /items/[^/]+/share")) return users(method, "shares", sId, params.get("service_name"));
+		if (sCall.matches("(GET|POST) /items/[^/]+/comment")) return comments(method, sId, params);
+		if (sCall.matches("(POST|DELETE) /items/[^/]+/favorite")) return favorite(method, sId, params.get("service_name"));
+		if (sCall.matches("POST /items/[^/]+/watch")) return count("watches", sId);
+		return error(404, "No such call: " + sCall);
 	}
 
 	private JSONObject user() throws JSONException {
@@ -287,6 +275,32 @@ public class StubServer {
 		return System.currentTimeMillis() / 1000;
 	}
 
+	/**
+	 * The stored list of kind under key, made empty when missing: the likes, comments or shares
+	 * of an item, the favorites of a service.
+	 */
+	private JSONArray list(String kind, String key) throws JSONException {
+		JSONObject oKind = mState.getJSONObject(kind);
+		if (!oKind.has(key)) oKind.put(key, new JSONArray());
+		return oKind.getJSONArray(key);
+	}
+
+	/** Counts one more view of a stream or watch of an item. */
+	private Reply count(String kind, String key) throws JSONException {
+		JSONObject oCounts = mState.getJSONObject(kind);
+		oCounts.put(key, oCounts.optInt(key) + 1);
+		return ok(new JSONObject().put(key, oCounts.getInt(key)));
+	}
+
+	/** The page that offset and limit ask for, each entry a copy. */
+	private static JSONArray page(JSONArray all, Map<String, String> params) throws JSONException {
+		int iOffset = Integer.parseInt(params.get("offset"));
+		int iEnd = Math.min(all.length(), iOffset + Integer.parseInt(params.get("limit")));
+		JSONArray aPage = new JSONArray();
+		for (int i = iOffset; i < iEnd; i++) aPage.put(new JSONObject(all.getJSONObject(i).toString()));
+		return aPage;
+	}
+
 	/* *** S E S S I O N *** */
 
 	/**
@@ -295,30 +309,22 @@ public class StubServer {
 	 */
 	private Reply session(Map<String, String> params, Headers headers) throws JSONException {
 		String sSession = sessionOf(headers);
-		JSONArray aBefore = new JSONArray(user().getJSONArray("devices").toString());
+		JSONArray aDevices = user().getJSONArray("devices");
+		JSONArray aBefore = new JSONArray(aDevices.toString());
 		if (params.containsKey("access_token")) {
-			JSONObject oToken = graphToken(params.get("access_token"));
-			if (oToken == null || !user().getString("id").equals(params.get("user_id"))) {
+			if (!tokenValid(params.get("access_token")) || !user().getString("id").equals(params.get("user_id"))) {
 				return error(403, "Invalid access_token or user_id");
 			}
 			sSession = randomHex(16);
-			String sDevice = params.containsKey("device") ? params.get("device") : "android";
-			JSONObject oSession = new JSONObject().put("user_id", user().getString("id")).put("device", sDevice)
-					.put("device_version", params.get("device_version")).put("device_token", params.get("device_token"))
-					.put("created", now());
-			mState.getJSONObject("sessions").put(sSession, oSession);
+			mState.getJSONObject("sessions").put(sSession, new JSONObject().put("device_token", params.get("device_token")));
 			// Services the device already holds tokens for, e.g. services[0][service_name]=gdrive.
 			for (int i = 0; params.containsKey("services[" + i + "][service_name]"); i++) {
-				JSONObject oService = mState.getJSONObject("services").optJSONObject(params.get("services[" + i + "][service_name]"));
-				if (oService != null) {
-					oService.put("state", "valid");
-					oService.put("service_user_id", params.get("services[" + i + "][service_user_id]"));
-					oService.put("access_token", params.get("services[" + i + "][access_token]"));
-				}
+				String s = "services[" + i + "]";
+				connect(params.get(s + "[service_name]"), params.get(s + "[service_user_id]"), params.get(s + "[access_token]"));
 			}
 			boolean bKnown = false;
-			for (int i = 0; i < aBefore.length(); i++) bKnown |= aBefore.getString(i).equals(sDevice);
-			if (!bKnown) user().getJSONArray("devices").put(sDevice);
+			for (int i = 0; i < aBefore.length(); i++) bKnown |= aBefore.getString(i).equals(params.get("device"));
+			if (!bKnown) aDevices.put(params.get("device"));
 		} else if (sSession == null) {
 			return error(403, "No access_token");
 		}
@@ -329,27 +335,26 @@ public class StubServer {
 		return oReply;
 	}
 
-	private Reply settings(String method, Map<String, String> params) throws JSONException {
+	private Reply settings(Map<String, String> params) throws JSONException {
 		JSONObject oSettings = mState.getJSONObject("settings");
-		if (method.equals("POST")) {
-			for (String sKey : new String[] {"push_android", "publish_on_timeline"}) {
-				if (params.containsKey(sKey)) oSettings.put(sKey, params.get(sKey));
-			}
-		} else if (!method.equals("GET")) {
-			return error(405, "Method not allowed");
+		for (String sKey : new String[] {"push_android", "publish_on_timeline"}) {
+			if (params.containsKey(sKey)) oSettings.put(sKey, params.get(sKey));
 		}
 		return ok(oSettings);
 	}
 
 	private Reply invite(Map<String, String> params) throws JSONException {
 		String sDestination = params.get("destination");
-		mState.getJSONArray("invites").put(new JSONObject().put("channel", params.get("channel"))
-				.put("destination", sDestination).put("date", now()));
+		mState.getJSONArray("invites").put(new JSONObject().put("channel", params.get("channel")).put("destination", sDestination));
 		String sMessage = user().getString("name") + " invites you to Elrenia, all your photos in one place: " + BASE + "/invite/" + user().getString("id");
 		return ok(new JSONObject().put("message", sMessage).put("destination", sDestination));
 	}
 
 	/* *** S E R V I C E S *** */
+
+	private JSONObject service(String name) throws JSONException {
+		return mState.getJSONObject("services").getJSONObject(name);
+	}
 
 	private JSONArray serviceList() throws JSONException {
 		JSONArray aServices = new JSONArray();
@@ -358,37 +363,16 @@ public class StubServer {
 		return aServices;
 	}
 
-	private boolean serviceValid(String name) throws JSONException {
-		JSONObject oService = mState.getJSONObject("services").optJSONObject(name);
-		return oService != null && oService.getString("state").equals("valid");
-	}
-
-	/** POST connects the service with the given token (Google Drive), DELETE disconnects it. */
-	private Reply service(String method, String name, Map<String, String> params) throws JSONException {
-		JSONObject oService = mState.getJSONObject("services").optJSONObject(name);
-		if (oService == null) return error(404, "No such service: " + name);
-		if (method.equals("POST")) {
-			oService.put("state", "valid");
-			if (params.containsKey("access_token")) oService.put("access_token", params.get("access_token"));
-			if (params.containsKey("service_user_id")) oService.put("service_user_id", params.get("service_user_id"));
-		} else if (method.equals("DELETE")) {
-			oService.put("state", "invalid");
-		} else {
-			return error(405, "Method not allowed");
-		}
-		return ok(serviceList());
+	/** The service turns valid with the account and token the device got for it (Google Drive). */
+	private void connect(String name, String userId, String token) throws JSONException {
+		service(name).put("state", "valid").put("service_user_id", userId).put("access_token", token);
 	}
 
 	/** The service's sign-in page: the user accepts at once, then goes back to redirect_uri. */
 	private Reply serviceAuth(Map<String, String> params) throws JSONException {
-		JSONObject oService = mState.getJSONObject("services").optJSONObject(String.valueOf(params.get("service_name")));
-		if (oService == null || !user().getString("id").equals(params.get("elrenia_user_id"))) {
-			return error(400, "Unknown service_name or elrenia_user_id");
-		}
-		oService.put("state", "valid");
+		service(params.get("service_name")).put("state", "valid");
 		Reply oReply = new Reply(302, "");
-		oReply.sType = "text/html";
-		oReply.mHeaders.put("Location", params.containsKey("redirect_uri") ? params.get("redirect_uri") : "/");
+		oReply.mHeaders.put("Location", params.get("redirect_uri"));
 		return oReply;
 	}
 
@@ -421,193 +405,141 @@ public class StubServer {
 		return aItems;
 	}
 
-	/** An item of a stream by ObjectID, ServicePictureID or ElreniaID. */
-	private JSONObject findItem(String id) throws JSONException {
+	/** An item of a stream by its ObjectID. */
+	private JSONObject findItem(String objectId) throws JSONException {
 		JSONArray aStreams = mState.getJSONArray("streams");
 		for (int i = 0; i < aStreams.length(); i++) {
 			JSONArray aItems = aStreams.getJSONObject(i).optJSONArray("items");
 			for (int j = 0; aItems != null && j < aItems.length(); j++) {
-				JSONObject oItem = aItems.getJSONObject(j);
-				if (id.equals(oItem.getString("ObjectID")) || id.equals(oItem.getString("ServicePictureID")) || id.equals(oItem.getString("ElreniaID"))) {
-					return oItem;
-				}
+				if (aItems.getJSONObject(j).getString("ObjectID").equals(objectId)) return aItems.getJSONObject(j);
 			}
 		}
 		return null;
 	}
 
-	private JSONObject itemOut(JSONObject item) throws JSONException {
-		JSONObject oItem = new JSONObject(item.toString());
-		oItem.put("CommentCount", entries("comments", item.getString("ServicePictureID"), false).length());
-		return oItem;
-	}
-
 	private JSONObject streamOut(JSONObject stream) throws JSONException {
 		JSONArray aItems = streamItems(stream);
 		JSONObject oFirst = aItems.length() > 0 ? aItems.getJSONObject(0) : null;
-		return new JSONObject().put("attributes", new JSONObject(stream.getJSONObject("attributes").toString()))
+		return new JSONObject().put("attributes", stream.getJSONObject("attributes"))
 				.put("CoverImageFull", oFirst != null ? oFirst.getString("ImageURL_Large") : "")
 				.put("TotalCount", aItems.length())
-				.put("Status", stream.optString("Status", "done"))
+				.put("Status", stream.getString("Status"))
 				.put("CoverMediaType", oFirst != null ? oFirst.getString("MediaType") : "photo");
 	}
 
 	/** Category streams show only while their service is valid. */
-	private boolean visible(JSONObject stream, String types) throws JSONException {
-		if (types != null && !("," + types.toLowerCase() + ",").contains("," + type(stream).toLowerCase() + ",")) return false;
-		return !type(stream).equals("Category") || serviceValid(stream.getJSONObject("attributes").getString("serviceInternalName"));
+	private boolean visible(JSONObject stream) throws JSONException {
+		String sService = stream.getJSONObject("attributes").getString("serviceInternalName");
+		return !type(stream).equals("Category") || service(sService).getString("state").equals("valid");
 	}
 
-	/** The streams of the given types; with finish, those crawling are done once listed. */
-	private Reply streams(String types, boolean finish) throws JSONException {
+	/** The streams the user sees; with finish, those crawling are done once listed. */
+	private Reply streams(boolean finish) throws JSONException {
 		JSONArray aOut = new JSONArray();
 		JSONArray aStreams = mState.getJSONArray("streams");
 		for (int i = 0; i < aStreams.length(); i++) {
 			JSONObject oStream = aStreams.getJSONObject(i);
-			if (visible(oStream, types)) aOut.put(streamOut(oStream));
+			if (visible(oStream)) aOut.put(streamOut(oStream));
 			if (finish) oStream.put("Status", "done");
 		}
 		return ok(new JSONObject().put("StreamSet", new JSONObject().put("Stream", aOut)));
 	}
 
-	private Reply crawlAll(Map<String, String> params) throws JSONException {
+	private Reply crawlAll() throws JSONException {
 		JSONArray aStreams = mState.getJSONArray("streams");
 		for (int i = 0; i < aStreams.length(); i++) {
 			JSONObject oStream = aStreams.getJSONObject(i);
-			if (type(oStream).equals("Category") && visible(oStream, null)) oStream.put("Status", "crawling");
+			if (type(oStream).equals("Category") && visible(oStream)) oStream.put("Status", "crawling");
 		}
-		return streams(params.get("stream_types"), false);
+		return streams(false);
 	}
 
-	private Reply stream(String method, String id, String action, Map<String, String> params) throws JSONException {
-		JSONObject oStream = findStream(id);
-		if (oStream == null) return error(404, "No such stream: " + id);
-		if (method.equals("GET") && action.equals("items")) {
-			JSONArray aItems = streamItems(oStream);
-			int iOffset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
-			int iLimit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 30;
-			JSONArray aSlides = new JSONArray();
-			for (int i = iOffset; i < aItems.length() && i < iOffset + iLimit; i++) aSlides.put(itemOut(aItems.getJSONObject(i)));
-			oStream.put("Status", "done");
-			return ok(new JSONObject().put("Stream", new JSONObject().put("attributes", oStream.getJSONObject("attributes")).put("Slide", aSlides)));
+	/** A page of the stream's items, with their comment counts; the stream is done crawling. */
+	private Reply items(JSONObject stream, Map<String, String> params) throws JSONException {
+		JSONArray aSlides = page(streamItems(stream), params);
+		for (int i = 0; i < aSlides.length(); i++) {
+			JSONObject oItem = aSlides.getJSONObject(i);
+			oItem.put("CommentCount", list("comments", oItem.getString("ServicePictureID")).length());
 		}
-		if (method.equals("POST") && action.equals("crawl")) {
-			oStream.put("Status", "crawling");
-			return ok(streamOut(oStream));
-		}
-		if (method.equals("POST") && action.equals("view")) {
-			JSONObject oViews = mState.getJSONObject("views");
-			oViews.put(id, oViews.optInt(id) + 1);
-			return ok(new JSONObject().put("id", id).put("views", oViews.getInt(id)));
-		}
-		return error(404, "No such call: " + method + " /streams/" + id + "/" + action);
+		stream.put("Status", "done");
+		return ok(new JSONObject().put("Stream", new JSONObject().put("Slide", aSlides)));
 	}
 
 	private Reply markedItems(String types) throws JSONException {
 		JSONObject oData = new JSONObject();
 		for (String sType : types.split(",")) {
-			JSONObject oMarked = mState.optJSONObject(sType.trim());
-			if (oMarked == null) continue;
+			JSONObject oMarked = mState.getJSONObject(sType);
 			JSONArray aGroups = new JSONArray();
 			for (Iterator<?> it = oMarked.keys(); it.hasNext();) {
 				String sService = (String) it.next();
 				aGroups.put(new JSONObject().put("service_name", sService).put("items", oMarked.getJSONArray(sService)));
 			}
-			oData.put(sType.trim(), new JSONObject().put("items", aGroups));
+			oData.put(sType, new JSONObject().put("items", aGroups));
 		}
 		return ok(oData);
 	}
 
 	/* *** I T E M S *** */
 
-	/** The likes, comments or shares of an item id; the stored array is made when create is set. */
-	private JSONArray entries(String kind, String id, boolean create) throws JSONException {
-		JSONObject oKind = mState.getJSONObject(kind);
-		if (!oKind.has(id)) {
-			if (!create) return new JSONArray();
-			oKind.put(id, new JSONArray());
-		}
-		return oKind.getJSONArray(id);
-	}
+	// Likes, comments and shares are kept under the item's ServicePictureID, favorites and
+	// watches under its ObjectID: the app sends each by that id.
 
 	/** Who the session user is on a service: {user_id, real_name, alias, profile_pic}. */
 	private JSONObject identity(String service) throws JSONException {
 		JSONObject oUser = new JSONObject().put("user_id", user().getString("id")).put("real_name", user().getString("name"))
 				.put("alias", user().getString("name")).put("profile_pic", BASE + "/images/friend_" + user().getString("id") + ".png");
-		JSONObject oService = mState.getJSONObject("services").optJSONObject(service);
-		if (service.equals("twitter") && oService != null) {
-			JSONObject oToken = new JSONObject(oService.getString("access_token"));
+		if (service.equals("twitter")) {
+			JSONObject oToken = new JSONObject(service("twitter").getString("access_token"));
 			oUser.put("user_id", oToken.getString("user_id")).put("alias", oToken.getString("screen_name"))
 					.put("profile_pic", BASE + "/images/tw_" + oToken.getString("screen_name") + ".png");
-		} else if (service.equals("instagram") && oService != null) {
-			JSONObject oToken = new JSONObject(oService.getString("access_token")).getJSONObject("user");
+		} else if (service.equals("instagram")) {
+			JSONObject oToken = new JSONObject(service("instagram").getString("access_token")).getJSONObject("user");
 			oUser.put("user_id", oToken.getString("id")).put("alias", oToken.getString("username"))
 					.put("profile_pic", oToken.getString("profile_picture"));
 		}
 		return oUser;
 	}
 
-	private static int indexOfUser(JSONArray entries, String userId) throws JSONException {
-		for (int i = 0; i < entries.length(); i++) {
-			if (entries.getJSONObject(i).getJSONObject("user").getString("user_id").equals(userId)) return i;
+	/** Likes and shares are stored as {user_id, profile_pic}. */
+	private static int indexOfUser(JSONArray users, String userId) throws JSONException {
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("user_id").equals(userId)) return i;
 		}
 		return -1;
 	}
 
-	/** Likes and shares are stored as {user_id, profile_pic}, answered as {user:{...}}. */
-	private static JSONArray wrapUsers(JSONArray users) throws JSONException {
-		JSONArray aOut = new JSONArray();
-		for (int i = 0; i < users.length(); i++) aOut.put(new JSONObject().put("user", users.getJSONObject(i)));
-		return aOut;
+	/** The likes or shares of an item; POST adds the session user, DELETE takes them out. */
+	private Reply users(String method, String kind, String id, String service) throws JSONException {
+		JSONObject oMe = identity(service);
+		String sMe = oMe.getString("user_id");
+		JSONArray aUsers = list(kind, id);
+		int iMine = indexOfUser(aUsers, sMe);
+		if (method.equals("POST") && iMine < 0) aUsers.put(new JSONObject().put("user_id", sMe).put("profile_pic", oMe.getString("profile_pic")));
+		if (method.equals("DELETE") && iMine >= 0) aUsers.remove(iMine);
+		JSONArray aEntities = new JSONArray();
+		for (int i = 0; i < aUsers.length(); i++) aEntities.put(new JSONObject().put("user", aUsers.getJSONObject(i)));
+		JSONObject oData = new JSONObject().put("count", aUsers.length()).put("entities", aEntities);
+		if (kind.equals("likes")) oData.put("userLikes", indexOfUser(aUsers, sMe) >= 0);
+		return ok(oData);
 	}
 
-	private Reply item(String method, String id, String action, Map<String, String> params) throws JSONException {
-		JSONObject oItem = findItem(id);
-		String sService = params.get("service_name");
-		// Stored under the item's ServicePictureID (likes, comments, shares) or ObjectID (favorites).
-		String sKey = oItem != null ? oItem.getString("ServicePictureID") : id;
-		String sObject = oItem != null ? oItem.getString("ObjectID") : id;
-		if (sService == null) sService = oItem != null ? oItem.getString("Service") : "facebook";
-		JSONObject oMe = identity(sService);
-		String sMe = oMe.getString("user_id");
+	private Reply comments(String method, String id, Map<String, String> params) throws JSONException {
+		JSONArray aComments = list("comments", id);
+		if (method.equals("POST")) {
+			aComments.put(new JSONObject().put("id", "c-" + nextSeq()).put("content", params.get("text")).put("date", now())
+					.put("user", identity(params.get("service_name"))));
+		}
+		return ok(new JSONObject().put("count", aComments.length()).put("entities", aComments));
+	}
 
-		if (action.equals("like") || (action.equals("share") && !method.equals("DELETE"))) {
-			String sKind = action.equals("like") ? "likes" : "shares";
-			int iMine = indexOfUser(wrapUsers(entries(sKind, sKey, false)), sMe);
-			if (method.equals("POST") && iMine < 0) {
-				entries(sKind, sKey, true).put(new JSONObject().put("user_id", sMe).put("profile_pic", oMe.getString("profile_pic")));
-			} else if (method.equals("DELETE") && iMine >= 0) {
-				entries(sKind, sKey, true).remove(iMine);
-			}
-			JSONArray aWrapped = wrapUsers(entries(sKind, sKey, false));
-			JSONObject oData = new JSONObject().put("count", aWrapped.length()).put("entities", aWrapped);
-			if (action.equals("like")) oData.put("userLikes", indexOfUser(aWrapped, sMe) >= 0);
-			return ok(oData);
-		}
-		if (action.equals("comment") && (method.equals("GET") || method.equals("POST"))) {
-			if (method.equals("POST")) {
-				entries("comments", sKey, true).put(new JSONObject().put("id", "c-" + nextSeq())
-						.put("content", String.valueOf(params.get("text"))).put("date", now()).put("user", oMe));
-			}
-			JSONArray aComments = entries("comments", sKey, false);
-			return ok(new JSONObject().put("count", aComments.length()).put("entities", aComments));
-		}
-		if (action.equals("favorite") && (method.equals("POST") || method.equals("DELETE"))) {
-			JSONObject oFavorites = mState.getJSONObject("favorites");
-			if (!oFavorites.has(sService)) oFavorites.put(sService, new JSONArray());
-			JSONArray aIds = oFavorites.getJSONArray(sService);
-			int iFound = -1;
-			for (int i = 0; i < aIds.length(); i++) if (aIds.getString(i).equals(sObject)) iFound = i;
-			if (method.equals("POST") && iFound < 0) aIds.put(sObject);
-			if (method.equals("DELETE") && iFound >= 0) aIds.remove(iFound);
-			return markedItems("favorites");
-		}
-		if (action.equals("watch") && method.equals("POST")) {
-			JSONObject oWatches = mState.getJSONObject("watches");
-			oWatches.put(sObject, oWatches.optInt(sObject) + 1);
-			return ok(new JSONObject().put("ObjectID", sObject).put("watches", oWatches.getInt(sObject)));
-		}
-		return error(404, "No such call: " + method + " /items/" + id + "/" + action);
+	/** POST adds the item to the favorites of its service, DELETE takes it out. */
+	private Reply favorite(String method, String objectId, String service) throws JSONException {
+		JSONArray aIds = list("favorites", service);
+		int iFound = -1;
+		for (int i = 0; i < aIds.length(); i++) if (aIds.getString(i).equals(objectId)) iFound = i;
+		if (method.equals("POST") && iFound < 0) aIds.put(objectId);
+		if (method.equals("DELETE") && iFound >= 0) aIds.remove(iFound);
+		return markedItems("favorites");
 	}
 
 	/* ******************
@@ -618,70 +550,45 @@ public class StubServer {
 		return new Reply(status, new JSONObject().put("error", new JSONObject().put("type", type).put("message", message)).toString());
 	}
 
-	/** The token's record when it was issued here and has not expired, else null. */
-	private JSONObject graphToken(String token) throws JSONException {
-		JSONObject oToken = token == null ? null : mState.getJSONObject("tokens").optJSONObject(token);
-		if (oToken == null || oToken.getLong("expires") < System.currentTimeMillis()) return null;
-		return oToken;
+	/** The token was issued here and has not expired. */
+	private boolean tokenValid(String token) throws JSONException {
+		return mState.getJSONObject("tokens").optLong(token) > System.currentTimeMillis();
 	}
 
-	private Reply graph(String method, String path, Map<String, String> params) throws JSONException {
+	/** call is the method and the path under /graph/, e.g. "GET me". */
+	private Reply graph(String call, Map<String, String> params) throws JSONException {
 		// Sign-in: the user accepts every permission asked.
-		if (method.equals("POST") && path.equals("oauth/access_token")) {
+		if (call.equals("POST oauth/access_token")) {
 			String sToken = "EAA" + randomHex(20);
-			mState.getJSONObject("tokens").put(sToken, new JSONObject().put("user_id", user().getString("id"))
-					.put("scope", String.valueOf(params.get("scope"))).put("expires", System.currentTimeMillis() + TOKEN_LIFETIME * 1000));
+			mState.getJSONObject("tokens").put(sToken, System.currentTimeMillis() + TOKEN_LIFETIME * 1000);
 			return new Reply(200, new JSONObject().put("access_token", sToken).put("expires_in", TOKEN_LIFETIME).toString());
 		}
-		if (graphToken(params.get("access_token")) == null) {
+		if (!tokenValid(params.get("access_token"))) {
 			return graphError(400, "OAuthException", "Invalid OAuth access token.");
 		}
-		if (method.equals("GET") && path.equals("me")) {
+		if (call.equals("GET me")) {
 			return new Reply(200, new JSONObject().put("id", user().getString("id")).put("name", user().getString("name")).toString());
 		}
-		if (method.equals("GET") && path.equals("me/photos")) {
-			JSONArray aPhotos = user().getJSONArray("photos");
-			int iOffset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
-			int iLimit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 25;
-			JSONArray aData = new JSONArray();
-			for (int i = iOffset; i < aPhotos.length() && i < iOffset + iLimit; i++) {
-				JSONObject oPhoto = new JSONObject(aPhotos.getJSONObject(i).toString());
-				oPhoto.put("comments", new JSONObject().put("data", graphComments(oPhoto.getString("id"))));
-				aData.put(oPhoto);
+		// The app only counts a photo's comments, so they go out as stored.
+		if (call.equals("GET me/photos")) {
+			JSONArray aPhotos = page(user().getJSONArray("photos"), params);
+			for (int i = 0; i < aPhotos.length(); i++) {
+				JSONObject oPhoto = aPhotos.getJSONObject(i);
+				oPhoto.put("comments", new JSONObject().put("data", list("comments", oPhoto.getString("id"))));
 			}
-			return new Reply(200, new JSONObject().put("data", aData).toString());
+			return new Reply(200, new JSONObject().put("data", aPhotos).toString());
 		}
-		// Old REST API: only "SELECT object_id FROM like WHERE user_id=me() and object_id IN (...)".
-		if (method.equals("GET") && path.equals("method/fql.query")) {
-			Matcher m = Pattern.compile("IN\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE).matcher(String.valueOf(params.get("query")));
+		// Old REST API: only "SELECT object_id FROM like WHERE user_id=me() and object_id IN (a,b)".
+		if (call.equals("GET method/fql.query")) {
+			Matcher m = Pattern.compile("IN \\(([^)]*)\\)").matcher(params.get("query"));
 			JSONArray aLiked = new JSONArray();
 			if (m.find()) {
 				for (String sId : m.group(1).split(",")) {
-					sId = sId.trim().replace("'", "").replace("\"", "");
-					if (indexOfUser(wrapUsers(entries("likes", sId, false)), user().getString("id")) >= 0) {
-						aLiked.put(new JSONObject().put("object_id", sId));
-					}
+					if (indexOfUser(list("likes", sId), user().getString("id")) >= 0) aLiked.put(new JSONObject().put("object_id", sId));
 				}
 			}
 			return new Reply(200, aLiked.toString());
 		}
-		return graphError(404, "GraphMethodException", "Unsupported " + method.toLowerCase() + " request.");
-	}
-
-	/** The comments of a photo in Graph's shape. */
-	private JSONArray graphComments(String id) throws JSONException {
-		SimpleDateFormat oFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		oFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		JSONArray aComments = entries("comments", id, false);
-		JSONArray aOut = new JSONArray();
-		for (int i = 0; i < aComments.length(); i++) {
-			JSONObject oComment = aComments.getJSONObject(i);
-			JSONObject oUser = oComment.getJSONObject("user");
-			aOut.put(new JSONObject().put("id", id + "_" + oComment.getString("id"))
-					.put("from", new JSONObject().put("id", oUser.getString("user_id")).put("name", oUser.getString("real_name")))
-					.put("message", oComment.getString("content"))
-					.put("created_time", oFormat.format(new Date(oComment.getLong("date") * 1000))));
-		}
-		return aOut;
+		return graphError(404, "GraphMethodException", "Unsupported request: " + call);
 	}
 }

@@ -27,16 +27,14 @@ public class Facebook {
 	private static final String SERVER_URL_PROPERTY = "elrenia.server.url";
 	private static final String DEFAULT_SERVER_URL = "https://core.service.example";
 	private static final String ENCODING = "UTF-8";
-	// A token is due for extension a day after it was last set.
-	private static final long REFRESH_TOKEN_BARRIER = 24L * 60L * 60L * 1000L;
 	
-	private String mAppId;
 	private String mAccessToken = null;
 	private long mAccessExpires = 0;
-	private long mLastAccessUpdate = 0;
 	
+	/**
+	 * The Graph replacement serves one app, so the id is not needed.
+	 */
 	public Facebook(String appId) {
-		mAppId = appId;
 	}
 	
 	/**
@@ -48,42 +46,28 @@ public class Facebook {
 		new Thread() {
 			@Override
 			public void run() {
-				final String sUrl = graphUrl("oauth/access_token");
 				try {
 					StringBuilder sScope = new StringBuilder();
 					for (String permission : permissions) {
 						if (sScope.length() > 0) sScope.append(',');
 						sScope.append(permission);
 					}
-					byte[] aBody = ("scope=" + URLEncoder.encode(sScope.toString(), ENCODING)).getBytes(ENCODING);
-					
-					HttpURLConnection conn = (HttpURLConnection) new URL(sUrl).openConnection();
+					HttpURLConnection conn = (HttpURLConnection) new URL(graphUrl("oauth/access_token")).openConnection();
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					OutputStream out = conn.getOutputStream();
-					out.write(aBody);
+					out.write(("scope=" + URLEncoder.encode(sScope.toString(), ENCODING)).getBytes(ENCODING));
 					out.close();
 					
-					final int iStatus = conn.getResponseCode();
-					if (iStatus != HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getErrorStream();
-						final String sError = "HTTP " + iStatus + (in != null ? ": " + read(in) : "");
-						postToMainThread(new Runnable() {
-							public void run() {
-								listener.onError(new DialogError(sError, iStatus, sUrl));
-							}
-						});
-						return;
-					}
-					
+					// An HTTP error throws here.
 					JSONObject json = new JSONObject(read(conn.getInputStream()));
 					final String sToken = json.getString("access_token");
 					final long lExpiresIn = json.getLong("expires_in");
 					postToMainThread(new Runnable() {
 						public void run() {
 							setAccessToken(sToken);
-							setAccessExpiresIn(lExpiresIn);
+							setAccessExpires(System.currentTimeMillis() + lExpiresIn * 1000L);
 							
 							Bundle values = new Bundle();
 							values.putString("access_token", sToken);
@@ -94,7 +78,7 @@ public class Facebook {
 				} catch (final Exception e) {
 					postToMainThread(new Runnable() {
 						public void run() {
-							listener.onError(new DialogError(e.getMessage(), -1, sUrl));
+							listener.onError(new DialogError(e.getMessage()));
 						}
 					});
 				}
@@ -117,8 +101,11 @@ public class Facebook {
 		return false;
 	}
 	
+	/**
+	 * Never, as there is no token service to extend against.
+	 */
 	public boolean shouldExtendAccessToken() {
-		return isSessionValid() && (System.currentTimeMillis() - mLastAccessUpdate >= REFRESH_TOKEN_BARRIER);
+		return false;
 	}
 	
 	/**
@@ -135,7 +122,6 @@ public class Facebook {
 	
 	public void setAccessToken(String token) {
 		mAccessToken = token;
-		mLastAccessUpdate = System.currentTimeMillis();
 	}
 	
 	/**
@@ -150,13 +136,6 @@ public class Facebook {
 	}
 	
 	/**
-	 * Seconds from now; 0 means the token never expires.
-	 */
-	private void setAccessExpiresIn(long seconds) {
-		setAccessExpires(seconds == 0 ? 0 : System.currentTimeMillis() + seconds * 1000L);
-	}
-	
-	/**
 	 * Forgets the token on this device.
 	 */
 	public void logout(Context context) {
@@ -165,29 +144,15 @@ public class Facebook {
 	}
 	
 	/**
-	 * Shows no dialog: the action completes at once. For "apprequests" the listener gets, on the
-	 * main thread, the request id and the invited ids (params "to", comma-separated) as to[0],
-	 * to[1], ... like the SDK's dialog result.
+	 * Shows no dialog: the action (the app sends "apprequests") completes at once, on the main
+	 * thread.
 	 */
 	public void dialog(Context context, String action, Bundle parameters, final DialogListener listener) {
-		final Bundle values = new Bundle();
-		values.putString("request", String.valueOf(System.currentTimeMillis()));
-		String sTo = parameters.getString("to");
-		if (sTo != null && sTo.length() > 0) {
-			String[] aTo = sTo.split(",");
-			for (int i = 0; i < aTo.length; i++) {
-				values.putString("to[" + i + "]", aTo[i].trim());
-			}
-		}
 		postToMainThread(new Runnable() {
 			public void run() {
-				listener.onComplete(values);
+				listener.onComplete(new Bundle());
 			}
 		});
-	}
-	
-	public String request(String graphPath) throws MalformedURLException, IOException {
-		return request(graphPath, new Bundle());
 	}
 	
 	/**

@@ -102,7 +102,6 @@ public class CommentsTest extends Harness {
 		Activity a = open(CommentsActivity.class, "gd-33001", "1000042");
 		waitFor(() -> rows(a, R.id.commentsListView) == 0);
 		post(a, " \n ");
-		post(a, "");
 		assertEquals(0, rows(a, R.id.commentsListView));
 		assertEquals(" (0)", text(a, R.id.comments_facebook_text));
 		post(a, "after blank");

@@ -21,6 +21,7 @@ import org.junit.Test;
 
 public class PublicFeedsTest extends Harness {
 
+	/** A tap opens the stream's gallery; a public stream's reports neither its view nor a watch, a category stream's does. */
 	@Test
 	public void publicFeeds() throws Exception {
 		signIn();
@@ -29,17 +30,6 @@ public class PublicFeedsTest extends Harness {
 		waitFor(() -> grid.getChildCount() == 2);
 		assertEquals(Arrays.asList("Popular", "Editors' picks"), Arrays.asList(name(grid, 0), name(grid, 1)));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Activity g = follow(a);
-		waitFor(() -> texts(g.findViewById(R.id.gridViewGallery)).contains("Street market"));
-	}
-
-	/** A public stream's gallery reports neither its view nor a watch; a category stream's does. */
-	@Test
-	public void noReports() throws Exception {
-		signIn();
-		Activity a = start(new Intent(app(), PublicFeedsActivity.class));
-		waitFor(() -> grid(a).getChildCount() == 2);
-		grid(a).performItemClick(grid(a).getChildAt(0), 0, 0);
 		Activity g = follow(a);
 		waitFor(() -> texts(g.findViewById(R.id.gridViewGallery)).contains("Street market"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

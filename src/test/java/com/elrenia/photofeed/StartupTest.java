@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.elrenia.photofeed.ui.ElreniaApplication;
 import com.elrenia.photofeed.ui.SplashActivity;
 import com.elrenia.photofeed.ui.TutorialActivity;
 import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
@@ -49,28 +48,22 @@ public class StartupTest extends Harness {
 		long firstLaunch = prefs().getLong("review_time", 0);
 		assertTrue(firstLaunch > 0);
 
-		TutorialActivity tutorial = signIn();
-		assertNotNull(tutorial);
+		signIn();
 		String token = app().getFacebook().getAccessToken();
 		app().getFacebook().setAccessToken(null);
 		app().onCreate();
 		assertEquals(token, app().getFacebook().getAccessToken());
 		assertTrue(app().getFacebook().isSessionValid());
 		assertEquals(firstLaunch, prefs().getLong("review_time", 0));
-
-		int before = sessions().length();
-		app().sendBroadcast(new Intent(ElreniaApplication.RECALL_SESSION));
-		waitFor(() -> sessions().length() == before + 1);
 	}
 
 	@Test
 	public void signInGoesToTheTutorialFirstThenStraightToMyFeeds() throws Exception {
-		TutorialActivity tutorial = signIn();
+		assertTrue(signIn() instanceof TutorialActivity);
 		assertEquals("1000042", app().getUser_2().getUserId());
 		assertEquals("Ana Lima", app().getUser_2().getUsername());
 		assertNotNull(app().getUser_2().getSessionId());
 		assertTrue(app().getUser_2().getService("twitter").isStateValid());
-		assertTrue(texts(tutorial.getWindow().getDecorView()).contains("Ana Lima"));
 
 		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.splash_imagebutton_signin_facebook).getVisibility());

@@ -76,7 +76,7 @@ public class TutorialTest extends Harness {
 		shadowOf(am).addAuthenticator("com.google");
 		am.setAuthToken(account, DRIVE_SCOPE, "ya29.drive");
 
-		row(t, R.id.gdrive_owner_image).performClick();
+		row(t, R.id.tutorial_account_image_gdrive).performClick();
 		waitFor(() -> t.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		ListView list = (ListView) ((DialogFragment) t.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.listview_accounts);
 		assertEquals(1, list.getAdapter().getCount());
@@ -84,7 +84,7 @@ public class TutorialTest extends Harness {
 		waitFor(() -> text(t, R.id.tutorial_account_text_gdrive).equals("ana@gmail.example"));
 		assertEquals("valid", service("gdrive"));
 
-		row(t, R.id.gdrive_owner_image).performClick();
+		row(t, R.id.tutorial_account_image_gdrive).performClick();
 		confirm();
 		waitFor(() -> text(t, R.id.tutorial_account_text_gdrive).equals(t.getString(R.string.settings_gdrive_connect)));
 		assertEquals("invalid", service("gdrive"));

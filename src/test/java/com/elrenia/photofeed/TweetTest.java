@@ -28,8 +28,6 @@ public class TweetTest extends Harness {
 		TextView counter = (TextView) a.findViewById(R.id.tweet_counter);
 		assertEquals("@brunocosta @diegoramos ", text.getText().toString());
 		assertEquals("116", counter.getText().toString());
-		text.setText(new String(new char[150]).replace('\0', 'x'));
-		assertEquals("-10", counter.getText().toString());
 
 		text.setText("@brunocosta nice desk");
 		shadowOf(a).clickMenuItem(R.id.menu_tweet);

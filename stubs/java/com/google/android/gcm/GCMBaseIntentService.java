@@ -13,10 +13,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 	static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 	static final String EXTRA_UNREGISTERED = "unregistered";
-	static final String EXTRA_ERROR = "error";
 	
 	protected GCMBaseIntentService(String... senderIds) {
-		super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : ""));
+		super("GCMIntentService");
 	}
 	
 	protected abstract void onRegistered(Context context, String registrationId);
@@ -25,6 +24,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 	
 	protected abstract void onMessage(Context context, Intent intent);
 	
+	// Nothing here fails to register, so this is never called.
 	protected abstract void onError(Context context, String errorId);
 	
 	@Override
@@ -32,9 +32,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
 		if (INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
-			if (intent.getStringExtra(EXTRA_ERROR) != null) {
-				onError(context, intent.getStringExtra(EXTRA_ERROR));
-			} else if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
+			if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
 				onUnregistered(context, intent.getStringExtra(EXTRA_UNREGISTERED));
 			} else {
 				onRegistered(context, intent.getStringExtra(EXTRA_REGISTRATION_ID));

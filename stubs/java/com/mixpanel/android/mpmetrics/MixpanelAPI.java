@@ -6,7 +6,6 @@ package com.mixpanel.android.mpmetrics;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -16,8 +15,6 @@ public class MixpanelAPI {
 	
 	private static final String LOGTAG = "MixpanelAPI";
 	
-	private static final HashMap<String, MixpanelAPI> sInstances = new HashMap<String, MixpanelAPI>();
-	
 	private final String mToken;
 	private final JSONObject mSuperProperties = new JSONObject();
 	
@@ -26,15 +23,10 @@ public class MixpanelAPI {
 	}
 	
 	/**
-	 * One instance per project token.
+	 * A new instance; MixPanelUtils keeps the app's one.
 	 */
-	public static synchronized MixpanelAPI getInstance(Context context, String token) {
-		MixpanelAPI instance = sInstances.get(token);
-		if (instance == null) {
-			instance = new MixpanelAPI(token);
-			sInstances.put(token, instance);
-		}
-		return instance;
+	public static MixpanelAPI getInstance(Context context, String token) {
+		return new MixpanelAPI(token);
 	}
 	
 	/**

@@ -1,9 +1,9 @@
 package com.elrenia.photofeed.network;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.elrenia.photofeed.network.http.JsonHttpResponseHandler;
 import com.elrenia.photofeed.network.http.RequestParams;
@@ -17,13 +17,11 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONObject;
 
@@ -42,14 +40,7 @@ public class ElreniaRestClient {
 	private static ElreniaRestClient instance = null;
 	
 	private final CookieManager mCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		public Thread newThread(Runnable r) {
-			Thread oThread = new Thread(r, "ElreniaRestClient");
-			// Does not keep the process alive on its own.
-			oThread.setDaemon(true);
-			return oThread;
-		}
-	});
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 	
 	protected ElreniaRestClient() {
 	}
@@ -91,14 +82,14 @@ public class ElreniaRestClient {
 				String sUrl = getBaseUrl() + path;
 				// POST sends the parameters as its form body, the other methods in the query.
 				if (!method.equals("POST") && sParams.length() > 0) {
-					sUrl += (sUrl.indexOf('?') < 0 ? "?" : "&") + sParams;
+					sUrl += "?" + sParams;
 				}
 				
 				int iStatus;
 				String sBody;
 				try {
 					URI oUri = new URI(sUrl);
-					HttpURLConnection conn = (HttpURLConnection) new URL(sUrl).openConnection();
+					HttpURLConnection conn = (HttpURLConnection) oUri.toURL().openConnection();
 					conn.setConnectTimeout(TIMEOUT);
 					conn.setReadTimeout(TIMEOUT);
 					conn.setRequestMethod(method);
@@ -107,7 +98,7 @@ public class ElreniaRestClient {
 					Map<String, List<String>> oCookies = mCookieManager.get(oUri, new HashMap<String, List<String>>());
 					for (Map.Entry<String, List<String>> entry : oCookies.entrySet()) {
 						if (!entry.getValue().isEmpty()) {
-							conn.setRequestProperty(entry.getKey(), join(entry.getValue(), "; "));
+							conn.setRequestProperty(entry.getKey(), TextUtils.join("; ", entry.getValue()));
 						}
 					}
 					
@@ -151,10 +142,7 @@ public class ElreniaRestClient {
 		if (iStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			postToMainThread(new Runnable() {
 				public void run() {
-					Context context = ElreniaApplication.getAppContext();
-					if (context != null) {
-						context.sendBroadcast(new Intent(ElreniaApplication.RECALL_SESSION));
-					}
+					ElreniaApplication.getAppContext().sendBroadcast(new Intent(ElreniaApplication.RECALL_SESSION));
 					if (handler != null) handler.onMissingSession();
 				}
 			});
@@ -195,14 +183,5 @@ public class ElreniaRestClient {
 		}
 		in.close();
 		return out.toString(ENCODING);
-	}
-	
-	private static String join(List<String> values, String separator) {
-		StringBuilder sb = new StringBuilder();
-		for (String value : values) {
-			if (sb.length() > 0) sb.append(separator);
-			sb.append(value);
-		}
-		return sb.toString();
 	}
 }

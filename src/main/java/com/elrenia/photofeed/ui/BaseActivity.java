@@ -21,18 +21,11 @@ public abstract class BaseActivity extends FragmentActivity {
 			BaseMultiPaneActivity.FragmentReplaceInfo oInfo = ((BaseMultiPaneActivity) this)
 					.onSubstituteFragmentForActivityLaunch(intent.getComponent().getClassName());
 			if (oInfo != null) {
-				try {
-					Fragment oFragment = (Fragment) oInfo.getFragmentClass().newInstance();
-					oFragment.setArguments(intentToFragmentArguments(intent));
-					getSupportFragmentManager().beginTransaction()
-							.replace(oInfo.getFragmentContainerId(), oFragment, oInfo.getFragmentTag())
-							.commit();
-					return;
-				} catch (InstantiationException e) {
-					throw new IllegalStateException("Error creating new fragment.", e);
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException("Error creating new fragment.", e);
-				}
+				Fragment oFragment = Fragment.instantiate(this, oInfo.getFragmentClass().getName(), intentToFragmentArguments(intent));
+				getSupportFragmentManager().beginTransaction()
+						.replace(oInfo.getFragmentContainerId(), oFragment, oInfo.getFragmentTag())
+						.commit();
+				return;
 			}
 		}
 		startActivity(intent);
@@ -52,7 +45,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Converts fragment arguments into an intent; getExtras() of the result is never null.
+	 * Converts fragment arguments into an intent; getExtras() of the result is never null, even
+	 * for a fragment that has no arguments.
 	 */
 	public static Intent fragmentArgumentsToIntent(Bundle arguments) {
 		Intent intent = new Intent();

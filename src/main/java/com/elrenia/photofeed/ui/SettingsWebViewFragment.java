@@ -18,12 +18,11 @@ public class SettingsWebViewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mRootView = inflater.inflate(R.layout.fragment_settings_webview, container, false);
+		WebView oWebView = (WebView) inflater.inflate(R.layout.fragment_settings_webview, container, false);
 
 		Intent oIntent = ActionActivity.fragmentArgumentsToIntent(getArguments());
-		WebView oWebView = (WebView) mRootView.findViewById(R.id.webview);
 		oWebView.loadUrl(oIntent.getExtras().getString("extra_url"));
 
-		return mRootView;
+		return oWebView;
 	}
 }

@@ -15,9 +15,6 @@ public class RequestParams {
 	
 	private final LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 	
-	public RequestParams() {
-	}
-	
 	/**
 	 * A null key or value is left out, so the parameter is not sent at all. A second put of the
 	 * same key replaces the first value.

@@ -160,30 +160,8 @@ public class ItemAdapter extends BaseAdapter {
 		holder.name.setText(oItem.getOwnerName());
 		holder.timeago.setText(TimeAgo.timeAgo(oItem.getTimeago(), myActivity));
 
-		String sPathImage = oItem.getProfilePicture();
-		if (sPathImage != null && !sPathImage.contains("http")) {
-			sPathImage = "http:" + sPathImage;
-		}
-		mImageDownloader.download(sPathImage, holder.profile);
-
-		// Own logos for the known services, the item's service image otherwise. The tag is
-		// cleared so a download still running for this recycled view does not replace the logo.
-		if ("twitter".equals(oItem.getService())) {
-			holder.service.setTag(null);
-			holder.service.setImageResource(R.drawable.twitter_logo);
-		} else if ("instagram".equals(oItem.getService())) {
-			holder.service.setTag(null);
-			holder.service.setImageResource(R.drawable.instagram_logo);
-		} else if ("gdrive".equals(oItem.getService())) {
-			holder.service.setTag(null);
-			holder.service.setImageResource(R.drawable.gdrive_logo);
-		} else {
-			sPathImage = oItem.getServiceImage();
-			if (sPathImage != null && !sPathImage.contains("http")) {
-				sPathImage = "http:" + sPathImage;
-			}
-			mImageDownloader.download(sPathImage, holder.service);
-		}
+		mImageDownloader.download(withScheme(oItem.getProfilePicture()), holder.profile);
+		mImageDownloader.download(withScheme(oItem.getServiceImage()), holder.service);
 
 		// The photo fills the width, its height kept in the item's proportion when known
 		ViewGroup.LayoutParams params = holder.image.getLayoutParams();
@@ -267,6 +245,16 @@ public class ItemAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	/**
+	 * As on the comments screens, a picture URL without "http" gets "http:" in front.
+	 */
+	private static String withScheme(String sUrl) {
+		if (sUrl != null && !sUrl.contains("http")) {
+			sUrl = "http:" + sUrl;
+		}
+		return sUrl;
 	}
 
 	static class ViewHolder {

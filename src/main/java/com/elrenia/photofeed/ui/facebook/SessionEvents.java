@@ -18,14 +18,13 @@ public class SessionEvents {
 	}
 	
 	public static void onLoginSuccess() {
-		// A copy, so a listener may remove itself while being told.
-		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners)) {
+		for (AuthListener listener : mAuthListeners) {
 			listener.onAuthSucceed();
 		}
 	}
 	
 	public static void onLoginError(String error) {
-		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners)) {
+		for (AuthListener listener : mAuthListeners) {
 			listener.onAuthFail(error);
 		}
 	}

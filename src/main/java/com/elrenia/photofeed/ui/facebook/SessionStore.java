@@ -18,22 +18,20 @@ public class SessionStore {
 	/**
 	 * The expiry is stored as the time in ms when the token ends (0 for a token that never ends).
 	 */
-	public static boolean save(Facebook session, Context context) {
+	public static void save(Facebook session, Context context) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
 		editor.putString(TOKEN, session.getAccessToken());
 		editor.putLong(EXPIRES, session.getAccessExpires());
-		return editor.commit();
+		editor.commit();
 	}
 	
 	/**
-	 * Puts the stored token back, or none if nothing is stored. True when it makes a valid
-	 * session.
+	 * Puts the stored token back, or none if nothing is stored.
 	 */
-	public static boolean restore(Facebook session, Context context) {
+	public static void restore(Facebook session, Context context) {
 		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		session.setAccessToken(savedSession.getString(TOKEN, null));
 		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
-		return session.isSessionValid();
 	}
 	
 	public static void clear(Context context) {

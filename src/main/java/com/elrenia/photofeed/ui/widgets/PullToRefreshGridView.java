@@ -54,11 +54,6 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 			super(context);
 		}
 
-		@Override
-		public void setEmptyView(View emptyView) {
-			super.setEmptyView(emptyView);
-		}
-
 		public void setEmptyViewInternal(View emptyView) {
 			super.setEmptyView(emptyView);
 		}

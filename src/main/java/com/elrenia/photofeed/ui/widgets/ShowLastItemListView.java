@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class ShowLastItemListView extends ListView {
 
-	public ShowLastItemListView(Context context) {
-		super(context);
-	}
-
 	public ShowLastItemListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ShowLastItemListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -16,12 +16,11 @@ public class SlideoutActivity {
 	private static int sWidth = 0;
 
 	/**
-	 * Draws the window holding the view with the given id; with the platform action bar that view
-	 * is not in the activity, and the window's decor view is drawn itself.
+	 * Draws the activity's whole window: its decor view, the root of the view with the given id
+	 * (the compat action bar) as well as of the platform action bar.
 	 */
 	public static void prepare(Activity activity, int viewId, int width) {
-		View oView = activity.findViewById(viewId);
-		oView = (oView != null) ? oView.getRootView() : activity.getWindow().getDecorView();
+		View oView = activity.getWindow().getDecorView();
 
 		Bitmap oSource = Bitmap.createBitmap(oView.getWidth(), oView.getHeight(), Bitmap.Config.ARGB_8888);
 		oView.draw(new Canvas(oSource));

@@ -1,7 +1,7 @@
 package com.elrenia.photofeed.utils.imageloader;
 
 /**
- * Told how a download started by ImageDownloader goes. Callbacks may come from any thread.
+ * Told how a download started by ImageDownloader goes, on the main thread.
  */
 public interface ImageLoadingListener {
 

@@ -123,14 +123,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (isReadyForPull()) {
-					final float y = event.getY();
-					// Only a move down takes the touch from the content
-					if (y - mLastMotionY > mTouchSlop) {
-						mLastMotionY = y;
-						mIsBeingDragged = true;
-					}
-				}
+				checkForPull(event.getY());
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -154,9 +147,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				return false;
 			case MotionEvent.ACTION_MOVE:
 				// Touches the content did not take come here without passing the interception
-				if (!mIsBeingDragged && isReadyForPull() && event.getY() - mLastMotionY > mTouchSlop) {
-					mIsBeingDragged = true;
-				}
+				checkForPull(event.getY());
 				if (mIsBeingDragged) {
 					mLastMotionY = event.getY();
 					pullEvent();
@@ -170,9 +161,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 					if (mState == RELEASE_TO_REFRESH) {
 						setRefreshingInternal();
-						if (mOnRefreshListener != null) {
-							mOnRefreshListener.onRefresh();
-						}
+						mOnRefreshListener.onRefresh();
 					} else {
 						scrollTo(0, 0);
 					}
@@ -182,6 +171,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Only a move down past the touch slop, with the content at its top, starts a pull.
+	 */
+	private void checkForPull(float y) {
+		if (!mIsBeingDragged && isReadyForPull() && y - mLastMotionY > mTouchSlop) {
+			mLastMotionY = y;
+			mIsBeingDragged = true;
+		}
 	}
 
 	/**
