@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elrenia.photofeed.models.Item;
 import com.elrenia.photofeed.ui.phone.CommentsActivity;
@@ -45,10 +44,6 @@ public class CommentsTest extends Harness {
 			JSONArray a = server.state().optJSONObject(kind).optJSONArray(key);
 			return a == null ? 0 : a.length();
 		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int rows(Activity a, int id) {

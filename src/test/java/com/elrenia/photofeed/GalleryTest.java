@@ -126,18 +126,7 @@ public class GalleryTest extends Harness {
 		return server.state().getJSONArray("streams").getJSONObject(stream).getJSONArray("items").getJSONObject(i);
 	}
 
-	/** The row of this position, scrolled into view. */
-	private static View row(ListView list, int pos) {
-		list.setSelection(pos);
-		waitFor(() -> list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition());
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
 	private static int fav(View row) {
 		return shadowOf(((ImageButton) row.findViewById(R.id.item_photo_button_fav)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String caption(View row) {
-		return ((TextView) row.findViewById(R.id.item_photo_caption)).getText().toString();
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrenia.photofeed.models.User;
@@ -115,6 +116,21 @@ public abstract class Harness {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		return c.getHeaderField("Location");
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The row of this position of a gallery list, scrolled into view. */
+	protected static View row(ListView list, int pos) {
+		list.setSelection(pos);
+		waitFor(() -> list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition());
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	protected static String caption(View row) {
+		return ((TextView) row.findViewById(R.id.item_photo_caption)).getText().toString();
 	}
 
 	/** The texts that the views under root show, in order. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elrenia.photofeed.ui.phone.MeActivity;
 
@@ -55,17 +54,7 @@ public class MeTest extends Harness {
 		assertEquals("Photo 30", caption(row(list, 34)));
 	}
 
-	private static View row(ListView list, int pos) {
-		list.setSelection(pos);
-		waitFor(() -> list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition());
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
 	private static int like(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.item_photo_button_like)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String caption(View row) {
-		return ((TextView) row.findViewById(R.id.item_photo_caption)).getText().toString();
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.elrenia.photofeed.ui.SplashActivity;
@@ -125,10 +124,6 @@ public class SettingsTest extends Harness {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(g.isFinishing());
 		assertEquals("invalid", service("gdrive"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static View byText(Activity a, int stringId) {

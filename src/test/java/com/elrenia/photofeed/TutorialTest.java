@@ -13,12 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elrenia.photofeed.models.Friend;
 import com.elrenia.photofeed.ui.TutorialActivity;
 import com.elrenia.photofeed.ui.phone.MyFeedsActivity;
-
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,10 +107,6 @@ public class TutorialTest extends Harness {
 
 		t.findViewById(R.id.button_thanks).performClick();
 		assertEquals(MyFeedsActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static View row(Activity a, int imageId) {
