@@ -65,9 +65,8 @@ public class InviteFriendsTest extends Harness {
 		assertEquals(Arrays.asList("Eva Ramos", "Rui Sousa"), names(contacts));
 		button(contacts, 0).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(() -> invites().length() == 2);
+		waitFor(() -> a.getString(R.string.invitation_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("email eva@mail.example", invite(1));
-		assertEquals(a.getString(R.string.invitation_sent), ShadowToast.getTextOfLatestToast());
 		button(contacts, 1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
