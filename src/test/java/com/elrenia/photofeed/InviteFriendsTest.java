@@ -33,11 +33,8 @@ public class InviteFriendsTest extends Harness {
 
 	@Test
 	public void invite() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		signIn();
-		Activity a = start(new Intent(app(), InviteFriendsActivity.class));
+		Activity a = open();
 		ListView friends = (ListView) a.findViewById(R.id.invite_listview);
-		waitFor(() -> friends.getChildCount() == 3);
 		assertEquals(Arrays.asList("Bruno Costa", "Carla Dias", "Diego Ramos"), names(friends));
 		assertFalse(button(friends, 0).isEnabled());
 		button(friends, 1).performClick();
@@ -76,14 +73,20 @@ public class InviteFriendsTest extends Harness {
 		assertTrue(sms.getStringExtra("sms_body").contains("/invite/1000042"));
 	}
 
-	/** Once every friend is invited, invite all shows an alert instead of the Facebook dialog. */
-	@Test
-	public void nobodyLeft() throws Exception {
+	/** The invite screen of a signed-in user, with the device's contacts, once its friends are listed. */
+	private static Activity open() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		signIn();
 		Activity a = start(new Intent(app(), InviteFriendsActivity.class));
+		waitFor(() -> ((ListView) a.findViewById(R.id.invite_listview)).getChildCount() == 3);
+		return a;
+	}
+
+	/** Once every friend is invited, invite all shows an alert instead of the Facebook dialog. */
+	@Test
+	public void nobodyLeft() throws Exception {
+		Activity a = open();
 		ListView friends = (ListView) a.findViewById(R.id.invite_listview);
-		waitFor(() -> friends.getChildCount() == 3);
 		button(friends, 1).performClick();
 		button(friends, 2).performClick();
 		View all = a.findViewById(R.id.item_invite_all_button);
