@@ -44,7 +44,7 @@ public class GalleryTest extends Harness {
 		row(list, 0).findViewById(R.id.item_photo_button_comments).performClick();
 		Intent comments = shadowOf(g).getNextStartedActivity();
 		assertEquals(CommentsInstagramActivity.class.getName(), comments.getComponent().getClassName());
-		assertEquals("ig-32001", ((Item) comments.getSerializableExtra("object_send")).getId());
+		assertEquals("e32001", ((Item) comments.getSerializableExtra("object_send")).getId());
 		assertEquals("1000042", comments.getStringExtra("object_owner"));
 
 		row(list, 0).findViewById(R.id.item_photo_button_fav).performClick();

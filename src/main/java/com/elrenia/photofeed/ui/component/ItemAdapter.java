@@ -92,11 +92,12 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Marks the items with this ElreniaID as faved. The caller redraws.
+	 * Marks the items with this object id, the id that the fav button sends, as faved. The caller
+	 * redraws.
 	 */
 	public void sendFaved(String id) {
 		for (Item oItem : oItemsSet) {
-			if (id.equals(oItem.getId())) oItem.setFaved(true);
+			if (id.equals(oItem.getObjectIDNormal())) oItem.setFaved(true);
 		}
 	}
 
