@@ -1,5 +1,6 @@
 // Stands in for the Elrenia server (core.service.example) and for the part of Facebook's Graph API
-// the app uses (under /graph). State lives in memory, seeded from stubs/server/data.json.
+// the app uses (under /graph), and for the image proxy that crops the stream covers (under
+// /image/). State lives in memory, seeded from stubs/server/data.json.
 package stubs.server;
 
 import com.sun.net.httpserver.Headers;
@@ -7,15 +8,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,6 +44,7 @@ public class StubServer {
 	private static final String SESSION_COOKIE = "session";
 	private static final long TOKEN_LIFETIME = 5184000; // seconds, 60 days
 	private static final int IMAGE_SIZE = 64;
+	private static final Pattern CROP = Pattern.compile("/image/mode/crop/w/(\\d+)/h/(\\d+)/(url/(.+)|overlay/.+?/url/64/(.+))");
 
 	private final JSONObject mState;
 	private final SecureRandom mRandom = new SecureRandom();
@@ -122,8 +129,10 @@ public class StubServer {
 			if (sPath.length() > 1 && sPath.endsWith("/")) sPath = sPath.substring(0, sPath.length() - 1);
 			if (sMethod.equals("POST")) params.putAll(parseForm(readBody(exchange.getRequestBody())));
 
-			if (sMethod.equals("GET") && sPath.startsWith("/images/")) {
-				oReply = image(sPath.substring(8));
+			if (sMethod.equals("GET") && sTarget.startsWith("/image/")) {
+				oReply = crop(sTarget);
+			} else if (sMethod.equals("GET") && sPath.startsWith("/images/")) {
+				oReply = png(solid(sPath.substring(8)));
 			} else {
 				synchronized (mState) {
 					oReply = route(sMethod, sPath, params, exchange.getRequestHeaders());
@@ -178,19 +187,55 @@ public class StubServer {
 		}
 	}
 
-	/** A small solid PNG whose colour comes from the name. */
-	private static Reply image(String name) throws IOException {
+	/** A small solid picture whose colour comes from the name. */
+	private static BufferedImage solid(String name) {
 		BufferedImage oImage = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB);
 		int iColor = 0xFF000000 | (name.hashCode() & 0xFFFFFF);
 		for (int y = 0; y < IMAGE_SIZE; y++) {
 			for (int x = 0; x < IMAGE_SIZE; x++) oImage.setRGB(x, y, iColor);
 		}
+		return oImage;
+	}
+
+	private static Reply png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(oImage, "png", out);
+		ImageIO.write(image, "png", out);
 		Reply oReply = new Reply(200, "");
 		oReply.aBody = out.toByteArray();
 		oReply.sType = "image/png";
 		return oReply;
+	}
+
+	/**
+	 * The image proxy: the cover scaled to fill w x h, centre cropped. Read from the raw target,
+	 * since the cover URL keeps its "//" and Base64 its "+". The video form names a play icon to
+	 * lay over the cover; it is on static.example, which can't be had here, so it is left off.
+	 */
+	private Reply crop(String target) throws IOException {
+		Matcher m = CROP.matcher(target);
+		if (!m.matches()) return error(404, "No such image call");
+		String sCover = m.group(4) != null ? m.group(4) : new String(Base64.getDecoder().decode(m.group(5)), StandardCharsets.UTF_8);
+		BufferedImage oCover = null;
+		if (sCover.startsWith(mUrl + "/images/")) {
+			// This server answers one request at a time, so it can't fetch from itself.
+			oCover = solid(sCover.substring(mUrl.length() + 8));
+		} else {
+			HttpURLConnection conn = (HttpURLConnection) new URL(sCover).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(15000);
+			if (conn.getResponseCode() == 200) oCover = ImageIO.read(conn.getInputStream());
+			conn.disconnect();
+		}
+		if (oCover == null) return error(502, "The cover could not be loaded: " + sCover);
+		int w = Integer.parseInt(m.group(1)), h = Integer.parseInt(m.group(2));
+		double dScale = Math.max((double) w / oCover.getWidth(), (double) h / oCover.getHeight());
+		int iWidth = (int) Math.ceil(oCover.getWidth() * dScale), iHeight = (int) Math.ceil(oCover.getHeight() * dScale);
+		BufferedImage oOut = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = oOut.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(oCover, (w - iWidth) / 2, (h - iHeight) / 2, iWidth, iHeight, null);
+		g.dispose();
+		return png(oOut);
 	}
 
 	/* ******************

@@ -46,6 +46,7 @@ public abstract class Harness {
 	public static void startServer() {
 		server = StubServer.start();
 		System.setProperty("elrenia.server.url", server.url());
+		System.setProperty("elrenia.imageproxy.url", server.url());
 	}
 
 	/** The app keeps process-wide singletons; each test gets a new Application, so new ones too. */

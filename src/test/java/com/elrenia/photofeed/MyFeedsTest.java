@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrenia.photofeed.models.Stream;
@@ -38,6 +42,8 @@ public class MyFeedsTest extends Harness {
 
 	@Test
 	public void feeds() throws Exception {
+		// Twitter's first item, its cover, becomes a video.
+		synchronized (server.state()) { server.state().getJSONArray("streams").getJSONObject(0).getJSONArray("items").getJSONObject(0).put("MediaType", "video"); }
 		MyFeedsActivity a = signIn();
 		PullToRefreshGridView ptr = (PullToRefreshGridView) a.findViewById(R.id.gridview_feeds);
 		GridView grid = ptr.getRefreshableView();
@@ -45,6 +51,15 @@ public class MyFeedsTest extends Harness {
 		assertEquals(Arrays.asList("Twitter", "Instagram"), names(grid));
 		// The sign-in crawl leaves them crawling; the poll 3 s later finds them done.
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.feed_progressbar).getVisibility());
+		// Both covers, the video one too, come from the image proxy at the size the adapter asks for.
+		DisplayMetrics dm = a.getResources().getDisplayMetrics();
+		for (int i = 0; i < 2; i++) {
+			ImageView cover = (ImageView) grid.getChildAt(i).findViewById(R.id.stream_image);
+			waitFor(() -> cover.getDrawable() != null);
+			Bitmap bitmap = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+			assertEquals(dm.widthPixels - (int) (18 * dm.density), bitmap.getWidth());
+			assertEquals((int) (100 * dm.density), bitmap.getHeight());
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> grid.getChildAt(0).findViewById(R.id.feed_progressbar).getVisibility() == View.INVISIBLE);
 

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.GridView;
 
 import com.elrenia.photofeed.ui.SplashActivity;
+import com.elrenia.photofeed.ui.widgets.PullToRefreshGridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,13 @@ public class StartApp extends Harness {
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		Activity feeds = follow(again);
 		waitFor(() -> feeds.findViewById(R.id.gridview_feeds).getVisibility() == View.VISIBLE);
+		// The covers come from the image proxy; the loading logo goes once each is in.
+		GridView grid = ((PullToRefreshGridView) feeds.findViewById(R.id.gridview_feeds)).getRefreshableView();
+		waitFor(() -> {
+			for (int i = 0; i < grid.getChildCount(); i++)
+				if (grid.getChildAt(i).findViewById(R.id.stream_logo_load).getVisibility() == View.VISIBLE) return false;
+			return true;
+		});
 		show(feeds, "myfeeds");
 	}
 

@@ -33,8 +33,10 @@ public class StreamsAdapter extends BaseAdapter {
 	private String urlIconVideo = "";
 	private Activity ctx;
 	
-	public final static String SERVER_URL_PIXUI_VIDEO = "http://imageproxy.example/image/mode/crop/w/%1$s/h/%2$s/overlay/%3$s/url/64/%4$s";
-	public final static String SERVER_URL_CROP_IMAGE = "http://imageproxy.example/image/mode/crop/w/%1$s/h/%2$s/url/%3$s";
+	// The image proxy's address; the system property wins, e.g. for a local replacement server.
+	private String sImageProxy = System.getProperty("elrenia.imageproxy.url", "http://imageproxy.example");
+	public final static String SERVER_URL_PIXUI_VIDEO = "%5$s/image/mode/crop/w/%1$s/h/%2$s/overlay/%3$s/url/64/%4$s";
+	public final static String SERVER_URL_CROP_IMAGE = "%4$s/image/mode/crop/w/%1$s/h/%2$s/url/%3$s";
 	
 	public StreamsAdapter(Activity context, ArrayList<Stream> set) {
 		mInflater = LayoutInflater.from(context);
@@ -109,14 +111,14 @@ public class StreamsAdapter extends BaseAdapter {
 			else 
 				holder.progress.setVisibility(View.VISIBLE);
 			
-			String sUrl = String.format(SERVER_URL_CROP_IMAGE, iWidthDefaultImage, iHeightDefaultImage, oStream.getCoverImageFull());
+			String sUrl = String.format(SERVER_URL_CROP_IMAGE, iWidthDefaultImage, iHeightDefaultImage, oStream.getCoverImageFull(), sImageProxy);
 			
 			// Video covers get a play-icon overlay; both image URLs are passed Base64-encoded
 			if (oStream.getCoverMediaType().equals("video")) {
 				try {
 					// The cover URL is encoded the same way as the icon. If encoding fails, sUrl
 					// stays the plain crop URL without the overlay.
-					sUrl = String.format(SERVER_URL_PIXUI_VIDEO, iWidthDefaultImage, iHeightDefaultImage, urlIconVideo, Base64.encodeToString(oStream.getCoverImageFull().getBytes("UTF-8"), Base64.DEFAULT).replace("\n", ""));
+					sUrl = String.format(SERVER_URL_PIXUI_VIDEO, iWidthDefaultImage, iHeightDefaultImage, urlIconVideo, Base64.encodeToString(oStream.getCoverImageFull().getBytes("UTF-8"), Base64.DEFAULT).replace("\n", ""), sImageProxy);
 				} catch (UnsupportedEncodingException e) {}
 			}
 			
