@@ -25,6 +25,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +51,8 @@ public class StubServer {
 	private final JSONObject mState;
 	private final SecureRandom mRandom = new SecureRandom();
 	private HttpServer mServer;
+	// Requests are served side by side, so the image proxy can fetch covers from this server too.
+	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 	private String mUrl;
 
 	private StubServer(JSONObject state) {
@@ -81,6 +85,7 @@ public class StubServer {
 
 	public void stop() {
 		mServer.stop(0);
+		mExecutor.shutdown();
 	}
 
 	/** The live state; request handling synchronizes on it. */
@@ -95,6 +100,7 @@ public class StubServer {
 				serve(exchange);
 			}
 		});
+		mServer.setExecutor(mExecutor);
 		mServer.start();
 		mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
@@ -132,7 +138,7 @@ public class StubServer {
 			if (sMethod.equals("GET") && sTarget.startsWith("/image/")) {
 				oReply = crop(sTarget);
 			} else if (sMethod.equals("GET") && sPath.startsWith("/images/")) {
-				oReply = png(solid(sPath.substring(8)));
+				oReply = image(sPath.substring(8));
 			} else {
 				synchronized (mState) {
 					oReply = route(sMethod, sPath, params, exchange.getRequestHeaders());
@@ -187,14 +193,14 @@ public class StubServer {
 		}
 	}
 
-	/** A small solid picture whose colour comes from the name. */
-	private static BufferedImage solid(String name) {
+	/** A small solid PNG whose colour comes from the name. */
+	private static Reply image(String name) throws IOException {
 		BufferedImage oImage = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB);
 		int iColor = 0xFF000000 | (name.hashCode() & 0xFFFFFF);
 		for (int y = 0; y < IMAGE_SIZE; y++) {
 			for (int x = 0; x < IMAGE_SIZE; x++) oImage.setRGB(x, y, iColor);
 		}
-		return oImage;
+		return png(oImage);
 	}
 
 	private static Reply png(BufferedImage image) throws IOException {
@@ -216,16 +222,11 @@ public class StubServer {
 		if (!m.matches()) return error(404, "No such image call");
 		String sCover = m.group(4) != null ? m.group(4) : new String(Base64.getDecoder().decode(m.group(5)), StandardCharsets.UTF_8);
 		BufferedImage oCover = null;
-		if (sCover.startsWith(mUrl + "/images/")) {
-			// This server answers one request at a time, so it can't fetch from itself.
-			oCover = solid(sCover.substring(mUrl.length() + 8));
-		} else {
-			HttpURLConnection conn = (HttpURLConnection) new URL(sCover).openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(15000);
-			if (conn.getResponseCode() == 200) oCover = ImageIO.read(conn.getInputStream());
-			conn.disconnect();
-		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(sCover).openConnection();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(15000);
+		if (conn.getResponseCode() == 200) oCover = ImageIO.read(conn.getInputStream());
+		conn.disconnect();
 		if (oCover == null) return error(502, "The cover could not be loaded: " + sCover);
 		int w = Integer.parseInt(m.group(1)), h = Integer.parseInt(m.group(2));
 		double dScale = Math.max((double) w / oCover.getWidth(), (double) h / oCover.getHeight());
