@@ -50,7 +50,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static void generateNotification(Context context, Bundle extras) {
 		if (extras != null) {
 			
-			String message = extras.getString("message");
+			// A push without a "message" extra gets a notification with empty text.
+			String message = extras.getString("message", "");
 	
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,7 +82,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	      
 			contentView.setTextViewText(R.id.title,context.getString(R.string.app_name) );
 			
-			// A push without a "message" extra leaves message null, and trim() then throws.
 			contentView.setTextViewText(R.id.text,message.trim() );
 			
 			notification.contentView = contentView;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,12 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
@@ -41,6 +45,8 @@ import stubs.server.StubServer;
 public abstract class Harness {
 
 	protected static StubServer server;
+
+	private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://docs.googleusercontent.com/";
 
 	@BeforeClass
 	public static void startServer() {
@@ -58,7 +64,7 @@ public abstract class Harness {
 		clearStatic(TutorialPage2Fragment.class, "pageFragment");
 	}
 
-	private static void clearStatic(Class<?> cls, String name) throws Exception {
+	protected static void clearStatic(Class<?> cls, String name) throws Exception {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
@@ -90,11 +96,15 @@ public abstract class Harness {
 	protected static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			last = Robolectric.buildActivity(cls, intent).setup();
+			return last.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** The controller of the activity that start, follow or signIn started last. */
+	protected static ActivityController<? extends Activity> last;
 
 	/** Signs in through the splash screen's Facebook button and returns the screen it opens. */
 	protected static <T extends Activity> T signIn() {
@@ -109,6 +119,29 @@ public abstract class Harness {
 		synchronized (server.state()) {
 			return server.state().getJSONObject("services").getJSONObject(name).getString("state");
 		}
+	}
+
+	/** The sessions that the server holds, by id. */
+	protected static JSONObject sessions() {
+		synchronized (server.state()) {
+			return server.state().optJSONObject("sessions");
+		}
+	}
+
+	/** The server forgets every session, so the app's next request gets a 401. */
+	protected static void dropSessions() throws Exception {
+		synchronized (server.state()) {
+			server.state().put("sessions", new JSONObject());
+		}
+	}
+
+	/** A Google account whose Drive token AccountManager hands out. */
+	protected static void addDriveAccount() {
+		AccountManager am = AccountManager.get(app());
+		Account account = new Account("ana@gmail.example", "com.google");
+		shadowOf(am).addAccount(account);
+		shadowOf(am).addAuthenticator("com.google");
+		am.setAuthToken(account, DRIVE_SCOPE, "ya29.drive");
 	}
 
 	/** What the WebView would do: open the sign-in page, which redirects to the callback. */

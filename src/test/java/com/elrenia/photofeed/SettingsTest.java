@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends Harness {
 
-	private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://docs.googleusercontent.com/";
-
 	@Test
 	public void settings() throws Exception {
 		signIn();
@@ -66,11 +64,7 @@ public class SettingsTest extends Harness {
 			assertEquals(accounts[n], text(s, rows[n]));
 		}
 
-		AccountManager am = AccountManager.get(app());
-		Account account = new Account("ana@gmail.example", "com.google");
-		shadowOf(am).addAccount(account);
-		shadowOf(am).addAuthenticator("com.google");
-		am.setAuthToken(account, DRIVE_SCOPE, "ya29.drive");
+		addDriveAccount();
 		((View) s.findViewById(R.id.setting_account_text_gdrive).getParent()).performClick();
 		Activity g = follow(s);
 		assertEquals(GDriveActivity.class, g.getClass());
@@ -124,6 +118,19 @@ public class SettingsTest extends Harness {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(g.isFinishing());
 		assertEquals("invalid", service("gdrive"));
+	}
+
+	/** The Drive screen left before its registration fails: nothing is left to finish. */
+	@Test
+	public void driveScreenLeftBeforeItsRequestFails() throws Exception {
+		signIn();
+		addDriveAccount();
+		ActivityController<GDriveActivity> c = Robolectric.buildActivity(GDriveActivity.class, new Intent(app(), GDriveActivity.class)).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.listview_accounts);
+		dropSessions();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		c.pause().stop().destroy();
+		waitFor(() -> sessions().length() > 0);
 	}
 
 	private static View byText(Activity a, int stringId) {

@@ -31,12 +31,6 @@ public class StartupTest extends Harness {
 		return app().getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
 	}
 
-	private static JSONObject sessions() {
-		synchronized (server.state()) {
-			return server.state().optJSONObject("sessions");
-		}
-	}
-
 	@Test
 	public void startUpFetchesPermissionsKeepsFirstLaunchAndRestoresTheSession() throws Exception {
 		waitFor(() -> prefs().contains("FB_permissions"));
@@ -86,6 +80,15 @@ public class StartupTest extends Harness {
 		SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> shadowOf(later).peekNextStartedActivity() != null);
 		assertSame(review, ShadowAlertDialog.getLatestAlertDialog());
+
+		// Back, instead of a button, declines too.
+		shadowOf(later).getNextStartedActivity();
+		prefs().edit().putBoolean("review_time_done", false).commit();
+		SplashActivity backed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != review);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		waitFor(() -> shadowOf(backed).peekNextStartedActivity() != null);
+		assertTrue(follow(backed) instanceof MyFeedsActivity);
 	}
 
 	@Test
@@ -113,9 +116,7 @@ public class StartupTest extends Harness {
 	@Test
 	public void aMissingSessionIsReopenedAndTheRequestRepeated() throws Exception {
 		signIn();
-		synchronized (server.state()) {
-			server.state().put("sessions", new JSONObject());
-		}
+		dropSessions();
 		List<?>[] got = new List<?>[1];
 		app().getUser_2().setStreamsListener((streams, fromServer) -> got[0] = streams, true, false);
 		waitFor(() -> got[0] != null);
@@ -143,5 +144,10 @@ public class StartupTest extends Harness {
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
+
+		// A push with extras but no message still becomes a notification.
+		Intent bare = new Intent(push.getAction()).putExtra("collapse_key", "photos");
+		Robolectric.buildService(GCMIntentService.class, bare).create().startCommand(0, 2);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
 	}
 }

@@ -3,8 +3,6 @@ package com.elrenia.photofeed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TutorialTest extends Harness {
-
-	private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive https://www.googleapis.com/auth/drive.file https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://docs.googleusercontent.com/";
 
 	@Test
 	public void tutorial() throws Exception {
@@ -68,11 +64,7 @@ public class TutorialTest extends Harness {
 	@Test
 	public void gdrive() throws Exception {
 		TutorialActivity t = signIn();
-		AccountManager am = AccountManager.get(app());
-		Account account = new Account("ana@gmail.example", "com.google");
-		shadowOf(am).addAccount(account);
-		shadowOf(am).addAuthenticator("com.google");
-		am.setAuthToken(account, DRIVE_SCOPE, "ya29.drive");
+		addDriveAccount();
 
 		row(t, R.id.tutorial_account_image_gdrive).performClick();
 		waitFor(() -> t.getSupportFragmentManager().findFragmentByTag("dialog") != null);
@@ -107,6 +99,61 @@ public class TutorialTest extends Harness {
 
 		t.findViewById(R.id.button_thanks).performClick();
 		assertEquals(MyFeedsActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Turned with the Twitter dialog open: the restored pages drive the new pager and show its rows. */
+	@Test
+	public void rotation() throws Exception {
+		disconnectTwitter();
+		signIn();
+		row(last.get(), R.id.twitter_owner_image).performClick();
+		waitFor(() -> dialog((TutorialActivity) last.get()) != null);
+		last.recreate();
+		TutorialActivity t = (TutorialActivity) last.get();
+		WebView web = (WebView) dialog(t).getView().findViewById(R.id.webview_service);
+		shadowOf(web).getWebViewClient().onPageStarted(web, browse(shadowOf(web).getLastLoadedUrl()), null);
+		waitFor(() -> text(t, R.id.tutorial_account_text_twitter).equals("analima"));
+
+		ViewPager pager = (ViewPager) t.findViewById(R.id.tutorial_pager);
+		t.findViewById(R.id.button_getstarted).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		t.findViewById(R.id.button_next).performClick();
+		assertEquals(2, pager.getCurrentItem());
+	}
+
+	/** A service dialog closed before its request fails closes nothing more, the Drive one too. */
+	@Test
+	public void dialogsClosedBeforeTheirRequestsFail() throws Exception {
+		disconnectTwitter();
+		TutorialActivity t = signIn();
+		row(t, R.id.twitter_owner_image).performClick();
+		waitFor(() -> dialog(t) != null);
+		WebView web = (WebView) dialog(t).getView().findViewById(R.id.webview_service);
+		String callback = browse(shadowOf(web).getLastLoadedUrl());
+		dialog(t).getDialog().cancel();
+		waitFor(() -> dialog(t) == null);
+		dropSessions();
+		shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+		waitFor(() -> sessions().length() > 0);
+
+		addDriveAccount();
+		row(t, R.id.tutorial_account_image_gdrive).performClick();
+		waitFor(() -> dialog(t) != null);
+		ListView list = (ListView) dialog(t).getView().findViewById(R.id.listview_accounts);
+		dropSessions();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		dialog(t).getDialog().cancel();
+		waitFor(() -> sessions().length() > 0);
+	}
+
+	private static void disconnectTwitter() throws Exception {
+		synchronized (server.state()) {
+			server.state().getJSONObject("services").getJSONObject("twitter").put("state", "invalid");
+		}
+	}
+
+	private static DialogFragment dialog(TutorialActivity t) {
+		return (DialogFragment) t.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	private static View row(Activity a, int imageId) {

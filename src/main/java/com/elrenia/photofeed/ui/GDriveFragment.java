@@ -219,7 +219,9 @@ public class GDriveFragment extends Fragment {
         @Override
         public void onFailure(Throwable e) {
             mSpinner.dismiss();
-        	getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
 	};
 
@@ -236,7 +238,9 @@ public class GDriveFragment extends Fragment {
         @Override
         public void onFailure(Throwable e) {
             mSpinner.dismiss();
-        	getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
 
 	};

@@ -240,7 +240,9 @@ public class GDriveTutorialFragment extends DialogFragment {
         @Override
         public void onFailure(Throwable e) {
             mSpinner.dismiss();
-        	finishFragment();
+            if (getActivity() != null) {
+            	finishFragment();
+            }
         }
 	};
 
@@ -257,16 +259,19 @@ public class GDriveTutorialFragment extends DialogFragment {
         @Override
         public void onFailure(Throwable e) {
             mSpinner.dismiss();
-            finishFragment();
+            if (getActivity() != null) {
+            	finishFragment();
+            }
         }
 
 	};
 	
 	/**
-	 * Dismisses the dialog first, then sends message 0 to the static handler set by newInstance.
+	 * Dismisses the dialog first, then sends message 0 to the static handler set by newInstance,
+	 * which a dialog re-created after process death lacks.
 	 */
 	private void finishFragment() {
 		this.dismiss();
-		mHandler.sendEmptyMessage(0);
+		if (mHandler != null) mHandler.sendEmptyMessage(0);
 	}
 }

@@ -50,7 +50,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 	
 	/**
 	 * Static, so each newInstance call replaces the handler for every instance. It is set only by
-	 * newInstance.
+	 * newInstance; the handlers given all redraw the page-2 fragment that is shown.
 	 */
 	private static Handler mHandler;
 
@@ -71,7 +71,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 		f.setArguments(args);
 		
 		// Showing an instance not built through newInstance leaves this handler as whatever was
-		// set last, possibly null.
+		// set last, or null after process death.
 		mHandler = handler;
 		
 		return f;
@@ -171,8 +171,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 			} catch (Exception e) {
 			}
 
-			// On success the dialog is closed only while attached to an activity. On failure it is
-			// closed unconditionally.
+			// The dialog is closed only while attached to an activity.
 			if (getActivity() != null) {
 				finishFragment();
 			}
@@ -180,16 +179,20 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 
 		@Override
 		public void onFailure(Throwable e) {
-			finishFragment();
+			if (getActivity() != null) {
+				finishFragment();
+			}
 		}
 	};
 	
 	/**
 	 * Closes the dialog, then tells the handler given to newInstance with an empty message whose
-	 * what is 0.
+	 * what is 0. A dialog that the system re-created after process death has no handler, so it
+	 * tells the tutorial that shows it directly.
 	 */
 	private void finishFragment() {
 		dismiss();
-		mHandler.sendEmptyMessage(0);
+		if (mHandler != null) mHandler.sendEmptyMessage(0);
+		else ((TutorialActivity) getActivity()).refreshTitles();
 	}
 }

@@ -451,6 +451,13 @@ public class SplashActivity extends BaseActivity {
 	  			cancelReview();
 	  			dialog.dismiss();
 	  		}
+  	  	}).setOnCancelListener(new DialogInterface.OnCancelListener() 
+  	  	{
+  	  		// Back, or a tap outside the dialog, declines like the close button.
+  	  		@Override
+  	  		public void onCancel(DialogInterface dialog) {
+  	  			cancelReview();
+  	  		}
   	  	}).create().show();
     }
     

@@ -27,10 +27,9 @@ import org.json.JSONObject;
 public class TutorialActivity extends BaseActivity
 {
 	/**
-	 * Static so the static adapter and the page fragments can reach it. It holds the pager of the
-	 * most recently created activity.
+	 * Handed to the page fragments by the adapter.
 	 */
-	static private ViewPager mViewPager;
+	private ViewPager mViewPager;
 	private static final int NUMBER_OF_PAGES = 3;
 	private ElreniaApplication myApp;
 	
@@ -62,7 +61,7 @@ public class TutorialActivity extends BaseActivity
         titleIndicator.setViewPager(mViewPager);
     }
 	
-	private static class MyFragmentPagerAdapter extends FragmentPagerAdapter 
+	private class MyFragmentPagerAdapter extends FragmentPagerAdapter 
     {      
 		public MyFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -94,7 +93,7 @@ public class TutorialActivity extends BaseActivity
 	
 	public void refreshTitles()
     {		
-		// Calls refreshServices on a new page-2 instance, not on the one the pager holds.
+		// Calls refreshServices on the page-2 instance that the pager shows.
 		TutorialPage2Fragment.newInstance(mViewPager).refreshServices();
   	  
 		mSpinner.dismiss();

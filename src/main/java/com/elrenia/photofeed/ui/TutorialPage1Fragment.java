@@ -18,15 +18,15 @@ import com.elrenia.photofeed.R;
 public class TutorialPage1Fragment extends Fragment
 {
 	/**
-	 * Static: set by newInstance and read by the click listener, so it holds the pager passed to
-	 * the most recent newInstance.
+	 * The pager that shows this page: set by newInstance, and again by onCreateView, since a page
+	 * that the system restores after rotation is not built through newInstance.
 	 */
-	static private ViewPager oVP;
+	private ViewPager oVP;
 	private ViewGroup mRootView;
 	
 	public static TutorialPage1Fragment newInstance(ViewPager v) {
-		oVP = v;
 		TutorialPage1Fragment pageFragment = new TutorialPage1Fragment();
+		pageFragment.oVP = v;
 
 		return pageFragment;
 	}
@@ -37,6 +37,7 @@ public class TutorialPage1Fragment extends Fragment
 
 		mRootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_tutorial_page1, null);
+		oVP = (ViewPager) container;
 		
 		ImageButton oGetStartedButton = (ImageButton) mRootView.findViewById(R.id.button_getstarted);
 		

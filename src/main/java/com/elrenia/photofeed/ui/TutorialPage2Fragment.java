@@ -31,10 +31,11 @@ public class TutorialPage2Fragment extends Fragment {
 	
 	/**
 	 * A single instance is shared by every newInstance call, so refreshServices through the
-	 * dismiss handler always reaches the fragment that was last handed out.
+	 * dismiss handler always reaches the fragment that is shown: a page that the system restores
+	 * after rotation takes its place when attached, and it is let go when destroyed.
 	 */
 	static TutorialPage2Fragment pageFragment = null;
-	private static ViewPager oVP = null;
+	private ViewPager oVP = null;
 	private ElreniaApplication myApp;
 	private ImageDownloader imageDownloader;
 	private Activity activity;
@@ -44,9 +45,9 @@ public class TutorialPage2Fragment extends Fragment {
 		if (pageFragment == null) {			
 			pageFragment = new TutorialPage2Fragment();
 		} 
-		// The pager is replaced on every call, even when the instance is reused. The continue
-		// button drives whichever pager was passed most recently.
-		oVP = oViewPager;
+		// The pager is replaced on every call, even when the instance is reused, and again by
+		// onCreateView, so the continue button drives the pager that shows this page.
+		pageFragment.oVP = oViewPager;
 		return pageFragment;
 	}
 	    
@@ -56,6 +57,7 @@ public class TutorialPage2Fragment extends Fragment {
 		imageDownloader = new ImageDownloader(activity.getBaseContext(),"Friends");
 		myApp = (ElreniaApplication) activity.getApplication();
     	mRootView = (ViewGroup)inflater.inflate(R.layout.fragment_tutorial_page2, null);
+    	oVP = (ViewPager) container;
     	CustomImageView oProfile = (CustomImageView) mRootView.findViewById(R.id.facebook_owner_image);
 		imageDownloader.download(String.format("http://graph.facebook.com/%1$s/picture?type=large", myApp.getUser_2().getUserId()), oProfile);
 
@@ -85,6 +87,13 @@ public class TutorialPage2Fragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+        pageFragment = this;
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (pageFragment == this) pageFragment = null;
+        super.onDestroy();
     }
     
     /**

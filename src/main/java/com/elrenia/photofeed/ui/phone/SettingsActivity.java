@@ -11,9 +11,11 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.elrenia.photofeed.R;
+import com.elrenia.photofeed.models.Settings;
 import com.elrenia.photofeed.network.http.JsonHttpResponseHandler;
 import com.elrenia.photofeed.network.http.RequestParams;
 import com.elrenia.photofeed.ui.BaseSinglePaneActivity;
@@ -59,7 +61,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 	/**
 	 * Response to the settings POST. Success copies the toggle states into the local user. Failure
-	 * leaves the local settings as they were.
+	 * leaves the local settings as they were, puts the toggles back to them and says so.
 	 */
 	JsonHttpResponseHandler  oSettingRestResponse  = new JsonHttpResponseHandler () {
 
@@ -70,7 +72,10 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		@Override
 		public void onFailure(Throwable e) {
-
+			Settings oSettings = myApp.getUser_2().getSettings();
+			((ToggleButton)findViewById(R.id.togglebutton_push)).setChecked(oSettings.getPushAndroid());
+			((ToggleButton)findViewById(R.id.togglebutton_timeline)).setChecked(oSettings.getPublisOnTimeline());
+			Toast.makeText(SettingsActivity.this, getString(R.string.action_fail), Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -179,7 +184,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 			// settings post below is skipped.
 			oProperties.put("timeline_value", ((ToggleButton)v).isChecked()? 1:0);
 
-			myApp.getMixPanel().trackMixPanelEvent("settings_facebook_timeline", null);
+			myApp.getMixPanel().trackMixPanelEvent("settings_facebook_timeline", oProperties);
 
 
 			onUpdateSettings();
@@ -195,7 +200,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 			oProperties.put("push_value", ((ToggleButton)v).isChecked()? 1:0);
 
-			myApp.getMixPanel().trackMixPanelEvent("settings_push_notification", null);
+			myApp.getMixPanel().trackMixPanelEvent("settings_push_notification", oProperties);
 
 
 		} catch (Exception e) {}
