@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -105,6 +108,24 @@ public class CommentsTest extends Harness {
 			JSONArray c = server.state().getJSONObject("comments").getJSONArray("0B7gdrivefile33001");
 			assertEquals(1, c.length());
 			assertEquals("after blank", c.getJSONObject(0).getString("content"));
+		}
+	}
+
+	/** With neither likes nor comments loaded, posting keeps the text and a like changes nothing. */
+	@Test
+	public void nothingLoaded() throws Exception {
+		signIn();
+		goOffline();
+		Object[][] screens = {{CommentsActivity.class, "pub-34001", R.id.menu_like}, {CommentsInstagramActivity.class, "ig-32001", R.id.menu_favorite_instagram}};
+		for (Object[] s : screens) {
+			Activity a = start(new Intent(app(), (Class<?>) s[0]).putExtra("object_send", item((String) s[1])).putExtra("object_owner", "1000042"));
+			waitFor(() -> a.findViewById(R.id.gallery_loading_progress).getVisibility() == View.GONE);
+			post(a, "Too early");
+			assertEquals("Too early", text(a, R.id.comment_edittext));
+			MenuItem like = shadowOf(a).getOptionsMenu().findItem((Integer) s[2]);
+			Drawable icon = like.getIcon();
+			shadowOf(a).clickMenuItem((Integer) s[2]);
+			assertSame(icon, like.getIcon());
 		}
 	}
 

@@ -121,6 +121,11 @@ public abstract class Harness {
 		}
 	}
 
+	/** Points the app at a closed port of this machine, as when the network is down. */
+	protected static void goOffline() {
+		System.setProperty("elrenia.server.url", "http://127.0.0.1:1");
+	}
+
 	/** The sessions that the server holds, by id. */
 	protected static JSONObject sessions() {
 		synchronized (server.state()) {

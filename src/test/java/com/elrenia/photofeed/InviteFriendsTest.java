@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +55,8 @@ public class InviteFriendsTest extends Harness {
 		ListView contacts = (ListView) a.findViewById(R.id.invite_listview_contacts);
 		assertEquals(1, contacts.getAdapter().getCount());
 		shadowOf(a).clickMenuItem(R.id.menu_search);
+		Cursor shown = ((CursorAdapter) contacts.getAdapter()).getCursor();
+		for (Cursor c : Contacts.listed) assertEquals(c != shown, c.isClosed());
 		assertEquals(View.GONE, a.findViewById(R.id.edittext_find_friends).getVisibility());
 		assertEquals(3, friends.getAdapter().getCount());
 
@@ -76,13 +79,14 @@ public class InviteFriendsTest extends Harness {
 	/** The invite screen of a signed-in user, with the device's contacts, once its friends are listed. */
 	private static Activity open() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.listed.clear();
 		signIn();
 		Activity a = start(new Intent(app(), InviteFriendsActivity.class));
 		waitFor(() -> ((ListView) a.findViewById(R.id.invite_listview)).getChildCount() == 3);
 		return a;
 	}
 
-	/** Once every friend is invited, invite all shows an alert instead of the Facebook dialog. */
+	/** Once every friend is invited, invite all shows an alert instead of the Facebook dialog, and can be tapped again. */
 	@Test
 	public void nobodyLeft() throws Exception {
 		Activity a = open();
@@ -93,7 +97,7 @@ public class InviteFriendsTest extends Harness {
 		all.performClick();
 		waitFor(() -> true);
 		assertEquals(a.getString(R.string.alert_no_friends_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertFalse(all.isEnabled());
+		assertTrue(all.isEnabled());
 	}
 
 	private static List<String> names(ListView list) {
@@ -120,6 +124,8 @@ public class InviteFriendsTest extends Harness {
 	/** The device's contacts: one with an email, one with only a phone number. */
 	public static class Contacts extends ContentProvider {
 		private static final String[][] PEOPLE = {{"1", "Eva Ramos", "eva@mail.example", null}, {"2", "Rui Sousa", null, "+351900000002"}};
+		/** Every contacts list handed out. */
+		static final List<Cursor> listed = new ArrayList<Cursor>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -128,6 +134,7 @@ public class InviteFriendsTest extends Harness {
 				MatrixCursor c = new MatrixCursor(new String[] {"_id", "display_name"});
 				for (String[] p : PEOPLE)
 					if (args == null || p[1].toLowerCase().contains(args[0].replace("%", "").toLowerCase())) c.addRow(new Object[] {p[0], p[1]});
+				listed.add(c);
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] {"data1"});

@@ -54,6 +54,28 @@ public class MeTest extends Harness {
 		assertEquals("Photo 30", caption(row(list, 34)));
 	}
 
+	/** A refresh while the first page is on its way shows each photo once; an empty one stops the refresh indicator. */
+	@Test
+	public void refresh() throws Exception {
+		signIn();
+		Activity me;
+		synchronized (server.state()) {
+			me = start(new Intent(app(), MeActivity.class));
+			shadowOf(me).clickMenuItem(R.id.menu_refresh);
+		}
+		ListView list = (ListView) me.findViewById(R.id.MeGridViewGallery);
+		waitFor(() -> me.findViewById(R.id.gallery_loading_progress).getVisibility() == View.GONE);
+		assertEquals(4, list.getCount());
+
+		synchronized (server.state()) {
+			server.state().getJSONObject("user").put("photos", new JSONArray());
+		}
+		shadowOf(me).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> me.findViewById(R.id.gallery_loading_progress).getVisibility() == View.GONE);
+		assertEquals(0, list.getCount());
+		assertNull(shadowOf(me).getOptionsMenu().findItem(R.id.menu_refresh).getActionView());
+	}
+
 	private static int like(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.item_photo_button_like)).getDrawable()).getCreatedFromResId();
 	}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,8 +152,9 @@ public class CommentsFragment  extends Fragment {
     		public void onClick(View arg0) {
 				//Post the comment
 				String sText= ((EditText)mRootView.findViewById(R.id.comment_edittext)).getText().toString();
-				// Text that is empty or only whitespace is not posted.
-				if (sText.trim().length()>0){
+				// Text that is empty or only whitespace is not posted, nor anything before the
+				// comments have loaded; the text then stays in the field.
+				if (sText.trim().length()>0 && oCommentsAdapter!=null){
 					//Show the comment in the ui
 					oCommentsAdapter.addComment("0",sText);
 					//Send the comment
@@ -173,8 +175,9 @@ public class CommentsFragment  extends Fragment {
 		RequestParams oParamsForComment = new RequestParams();
 		oParamsForComment.put("service_name", oItem.getService());
 		String id=oItem.getServicePictureID(); 
-		// The flag and icon flip first. The request is only sent, and the strip only updated, when
-		// the likes adapter exists.
+		// Until the likes have loaded, whether the user likes the item is unknown, so the tap is
+		// ignored.
+		if (oLikesAdapter==null) return;
 		bUserLike =! bUserLike;
 		updateIcon();
 		if (oLikesAdapter!=null){
@@ -389,7 +392,8 @@ public class CommentsFragment  extends Fragment {
 			imageDownloader.download(oCommentSet.get(position).getFromId(),oCommentImage);
 			
 			TextView oMessage= (TextView) vi.findViewById(R.id.comment_message);
-			oMessage.setText(Html.fromHtml("<b>"+oCommentSet.get(position).getName()+"</b> " + oCommentSet.get(position).getMessage()));
+			// Names and comments are plain text, so their <, > and & are escaped for the markup.
+			oMessage.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(oCommentSet.get(position).getName())+"</b> " + TextUtils.htmlEncode(oCommentSet.get(position).getMessage())));
 			
 			try {
 				TextView oTimeago= (TextView) vi.findViewById(R.id.comment_timeago);

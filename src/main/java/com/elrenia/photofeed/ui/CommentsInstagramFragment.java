@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,8 +123,9 @@ public class CommentsInstagramFragment extends Fragment {
             mRootView.findViewById(R.id.comment_button_post).setOnClickListener(new View.OnClickListener() { public void onClick(View arg0) {
                 String sText = ((EditText) mRootView.findViewById(R.id.comment_edittext)).getText().toString();
 
-                // Whitespace-only input is ignored, but non-blank text is sent untrimmed.
-                if (sText.trim().length() > 0) {
+                // Whitespace-only input is ignored, but non-blank text is sent untrimmed. Nothing
+                // is sent before the comments have loaded; the text then stays in the field.
+                if (sText.trim().length() > 0 && oCommentsAdapter != null) {
                     // The comment is added to the list before the POST. The POST has no response
                     // handler, so a failed post still leaves the local comment and the raised
                     // count.
@@ -155,8 +157,9 @@ public class CommentsInstagramFragment extends Fragment {
 
 
         String id = oItem.getServicePictureID();
-        // The flag and the icon flip even before the likes response has created oLikesAdapter. In
-        // that case no request is sent and the like count is not changed.
+        // Until the likes response has created oLikesAdapter, whether the user likes the item is
+        // unknown, so the tap is ignored.
+        if (oLikesAdapter == null) return;
         bUserLike = !bUserLike;
         updateIcon();
         if(oLikesAdapter != null){
@@ -249,7 +252,7 @@ public class CommentsInstagramFragment extends Fragment {
                 }
 
                 // oLikes stays null when "entities" was missing or unreadable. The gallery is then
-                // hidden and favorite() skips all adapter and network work.
+                // hidden and favorite() ignores taps.
                 if (oLikes != null) {
                     oLikesAdapter = new likeAdapter(activity, oLikes);
                     oGalleryView.setAdapter(oLikesAdapter);
@@ -439,7 +442,8 @@ public class CommentsInstagramFragment extends Fragment {
             imageDownloader.download(oCommentSet.get(position).getFromId(), oCommentImage);
 
             TextView oMessage = (TextView) vi.findViewById(R.id.comment_message);
-            oMessage.setText(Html.fromHtml("<b>" + oCommentSet.get(position).getName() + "</b> " + oCommentSet.get(position).getMessage()));
+            // Names and comments are plain text, so their <, > and & are escaped for the markup.
+            oMessage.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(oCommentSet.get(position).getName()) + "</b> " + TextUtils.htmlEncode(oCommentSet.get(position).getMessage())));
 
             try {
             TextView oTimeago = (TextView) vi.findViewById(R.id.comment_timeago);

@@ -42,6 +42,7 @@ import com.elrenia.photofeed.ui.component.InviteFriendsAdapter;
 import com.elrenia.photofeed.ui.widgets.CustomTextViewTTF;
 import com.elrenia.photofeed.utils.MixPanelUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -150,7 +151,8 @@ public class InviteFriendsFragment extends Fragment {
 		oAllInviteView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                	// Stays disabled until lSendInvitation re-enables it just before the Facebook
-               	// dialog opens, so repeated taps do not queue several request dialogs.
+               	// dialog opens, or the friends turn out to hold no one to invite, so repeated
+               	// taps do not queue several request dialogs.
                	v.setEnabled(false);
                	showInviteFriends();
             }
@@ -205,6 +207,9 @@ public class InviteFriendsFragment extends Fragment {
 		    		if (!sConcatFriends.equals("")) {		    			
 		    			showInvitation(sConcatFriends);
 		    		} else {
+		    			// No dialog opens, so the invite-all button is enabled again here, as it is
+		    			// with no friends at all.
+		    			mRootView.findViewById(R.id.item_invite_all_button).setEnabled(true);
 		    			// Guide user on what is going on here
 		    			new AlertDialog.Builder(getActivity())
 		    			.setTitle(R.string.alert_no_friends_title)
@@ -213,6 +218,8 @@ public class InviteFriendsFragment extends Fragment {
 		    			.create()
 		    			.show();
 		    		}
+				} else {
+					mRootView.findViewById(R.id.item_invite_all_button).setEnabled(true);
 				}
 			}
 		});		    		        		
@@ -229,13 +236,11 @@ public class InviteFriendsFragment extends Fragment {
 			oEditFindFriends.addTextChangedListener(filterTextWatcher);
 		} else {
 			// Hiding the field restores the unfiltered Facebook list and a fresh unfiltered
-			// contacts cursor.
+			// contacts cursor; changeCursor closes the old one.
 			oEditFindFriends.setVisibility(View.GONE);
 			adapterFacebook.filter("");
 			
-			adapterContacts = new ContactsAdapter(getActivity(), getContacts(""));
-			oInviteContactsList.setAdapter(adapterContacts);       	
-			adapterContacts.notifyDataSetChanged();
+			adapterContacts.changeCursor(getContacts(""));
 		}
 	}
    
@@ -244,10 +249,9 @@ public class InviteFriendsFragment extends Fragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			adapterFacebook.filter(s.toString());
 			
-			// Each text change runs a new contacts query with the current text as the name filter.
-			adapterContacts = new ContactsAdapter(getActivity(), getContacts(s.toString()));
-			oInviteContactsList.setAdapter(adapterContacts);       	
-			adapterContacts.notifyDataSetChanged();
+			// Each text change runs a new contacts query with the current text as the name filter,
+			// and the old cursor is closed.
+			adapterContacts.changeCursor(getContacts(s.toString()));
 		}
 		public void afterTextChanged(Editable s){}
 	};
@@ -402,6 +406,7 @@ public class InviteFriendsFragment extends Fragment {
 								}
 							});
                         }
+                        phone.close();
 					}
     				ad.show();
                     		
@@ -454,7 +459,11 @@ public class InviteFriendsFragment extends Fragment {
 			return null;
 		}                
 		
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try { input.close(); } catch (IOException e) {}
+		}
 	}
 	  
 	  /**
@@ -498,11 +507,14 @@ public class InviteFriendsFragment extends Fragment {
 		        		
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(e);
 					}
 		        }
 		        
+		        // Like the email invitation, a failure is told with a toast.
 		        public void onFailure(Throwable e) {
 		        	e.printStackTrace();
+		        	Toast.makeText(myApp.getApplicationContext(), myApp.getApplicationContext().getString(R.string.action_fail), Toast.LENGTH_SHORT).show();
 		        }
 		    
 		    };

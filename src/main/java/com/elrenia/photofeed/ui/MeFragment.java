@@ -47,9 +47,9 @@ public class MeFragment extends Fragment {
     private int iOffSet = 0, previousTotal = 0, iLimitTotal = 30;
     /**
      * bLoading starts true so the scroll listener waits for the first page. bOnFront is true only
-     * between onResume and onPause.
+     * between onResume and onPause; bUpdateOnResume marks view work that came while it was false.
      */
-    private boolean bLoading = true, bMoreElements = false,bOnFront = false;
+    private boolean bLoading = true, bMoreElements = false,bOnFront = false, bUpdateOnResume = false;
     private ViewGroup mRootView;
     
     @Override
@@ -63,6 +63,11 @@ public class MeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         bOnFront = true;
+        if (bUpdateOnResume) {
+            bUpdateOnResume = false;
+            hideLoading();
+            updateInfo();
+        }
     }
     
     @Override
@@ -142,14 +147,15 @@ public class MeFragment extends Fragment {
      * */
     Runnable hideLoadingTask = new Runnable() { 
         public void run() { 
-            // Posted work is dropped while the fragment is not in front.
+            // Posted work waits for onResume while the fragment is not in front.
             if(bOnFront){
+                ((BaseSinglePaneActivity) activity).getActionBarHelper().setRefreshActionItemState(false);
                 ProgressBar loading = (ProgressBar)mRootView.findViewById(R.id.gallery_loading_progress);
                 loading.setVisibility(View.GONE);
                 // The empty view is set only once loading ends, so the empty text never shows
                 // under the spinner.
                 oMyListView.setEmptyView((TextView)mRootView.findViewById(R.id.empty_me));
-            }
+            } else bUpdateOnResume = true;
         } 
     }; 
     
@@ -161,7 +167,7 @@ public class MeFragment extends Fragment {
             if(bOnFront){
                 ((BaseSinglePaneActivity) activity).getActionBarHelper().setRefreshActionItemState(false);
                 oItemAdapter.notifyDataSetChanged();
-            }
+            } else bUpdateOnResume = true;
         } 
     }; 
     
@@ -224,44 +230,57 @@ public class MeFragment extends Fragment {
      * 
      * */
     private class MeRequestListener implements AsyncFacebookRunner.RequestListener {
+        /**
+         * The adapter shown when the request went out. A refresh replaces it, and the answer of
+         * a request made before is then dropped.
+         */
+        private final ItemAdapter oRequestAdapter = oItemAdapter;
+        
         @Override
         public void onComplete(final String response, final Object state) {
-            try {
-                // Holds only this page. addItems appends it to the adapter's existing items.
-                oItems = new ArrayList<Item>();
-                JSONObject jsonRoot = Util.parseJson(response);
-                JSONArray responseArray = jsonRoot.getJSONArray("data");
-                // An empty page ends loading without a likes query.
-                if (responseArray.length() == 0){
-                    hideLoading();
-                } else {
-                    for (int i = 0; i < responseArray.length(); i++){
-                        Item oItem = new Item();
-                        // Entries that updateFromFacebook rejects are skipped.
-                        if(oItem.updateFromFacebook((JSONObject)responseArray.get(i))) oItems.add(oItem);
+            // The page goes into the adapter on the UI thread, where the list reads it.
+            handler.post(new Runnable() {
+                public void run() {
+                    if (oRequestAdapter != oItemAdapter) return;
+                    try {
+                        // Holds only this page. addItems appends it to the adapter's existing items.
+                        oItems = new ArrayList<Item>();
+                        JSONObject jsonRoot = Util.parseJson(response);
+                        JSONArray responseArray = jsonRoot.getJSONArray("data");
+                        // An empty page ends loading without a likes query.
+                        if (responseArray.length() == 0){
+                            hideLoading();
+                        } else {
+                            for (int i = 0; i < responseArray.length(); i++){
+                                Item oItem = new Item();
+                                // Entries that updateFromFacebook rejects are skipped.
+                                if(oItem.updateFromFacebook((JSONObject)responseArray.get(i))) oItems.add(oItem);
+                            }
+                            oItemAdapter.addItems(oItems);
+                            // A full page means more photos may follow.
+                            if (responseArray.length() % 30 == 0) bMoreElements = true;
+                     // Regular API call                             
+                            AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mMeFacebook);
+                            if (mMeFacebook.isSessionValid()) {
+                                String          sObjects    = "";
+                                Bundle          params      = new Bundle();
+                                // Object IDs come from the whole adapter, so the likes query covers every
+                                // loaded photo, not only this page. The result is placed inside IN (...).
+                                sObjects                    = oItemAdapter.getAllObjectID();
+                                if(sObjects.length() > 0){
+                                    params.putString("method", "fql.query"); 
+                                    params.putString("query", "SELECT object_id FROM like WHERE user_id=me() and object_id IN (" + sObjects + ")"); 
+                                    mAsyncRunner.request(params, new LikedRequestListener());
+                                }else hideLoading();
+                            }          
+                        }
+                    }catch (Exception e) {
+                        // A parse error, or a Graph error, ends loading like a failed request.
+                        e.printStackTrace();
+                        hideLoading();
                     }
-                    oItemAdapter.addItems(oItems);
-                    // A full page means more photos may follow.
-                    if (responseArray.length() % 30 == 0) bMoreElements = true;
-             // Regular API call                             
-                    AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mMeFacebook);
-                    if (mMeFacebook.isSessionValid()) {
-                        String          sObjects    = "";
-                        Bundle          params      = new Bundle();
-                        // Object IDs come from the whole adapter, so the likes query covers every
-                        // loaded photo, not only this page. The result is placed inside IN (...).
-                        sObjects                    = oItemAdapter.getAllObjectID();
-                        if(sObjects.length() > 0){
-                            params.putString("method", "fql.query"); 
-                            params.putString("query", "SELECT object_id FROM like WHERE user_id=me() and object_id IN (" + sObjects + ")"); 
-                            mAsyncRunner.request(params, new LikedRequestListener());
-                        }else hideLoading();
-                    }          
                 }
-            }catch (JSONException e) {
-                // A parse error only prints, and the loading views are left as they are.
-                e.printStackTrace();
-            }
+            });
         }
         
         @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,6 @@ public class ItemAdapter extends BaseAdapter {
 	private String sOwnerId;
 	private int iWidth;
 	private Handler mWatchHandler;
-	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * watchHandler may be null; otherwise each bound row's item is sent to it as
@@ -79,16 +77,11 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends the items at once, so getAllObjectID sees them; the list is told on the main thread,
-	 * since Facebook answers arrive off it.
+	 * Appends the items and tells the list; called on the main thread, where the list reads them.
 	 */
 	public void addItems(ArrayList<Item> items) {
 		oItemsSet.addAll(items);
-		mHandler.post(new Runnable() {
-			public void run() {
-				notifyDataSetChanged();
-			}
-		});
+		notifyDataSetChanged();
 	}
 
 	/**
