@@ -473,10 +473,10 @@ public class StubServer {
 				.put("CoverMediaType", oFirst != null ? oFirst.getString("MediaType") : "photo");
 	}
 
-	/** Category streams show only while their service is valid. */
+	/** Category streams show only while their service is connected and valid. */
 	private boolean visible(JSONObject stream) throws JSONException {
-		String sService = stream.getJSONObject("attributes").getString("serviceInternalName");
-		return !type(stream).equals("Category") || service(sService).getString("state").equals("valid");
+		JSONObject oService = mState.getJSONObject("services").optJSONObject(stream.getJSONObject("attributes").getString("serviceInternalName"));
+		return !type(stream).equals("Category") || (oService != null && oService.getString("state").equals("valid"));
 	}
 
 	/** The streams the user sees; with finish, those crawling are done once listed. */

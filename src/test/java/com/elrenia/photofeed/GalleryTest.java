@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -100,6 +104,38 @@ public class GalleryTest extends Harness {
 			row((ListView) g.findViewById(R.id.gridViewGallery), 0).findViewById(R.id.item_photo_button_comments).performClick();
 			assertEquals(c[1], shadowOf(g).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	/** A refresh with the network down ends loading; one that finds the session gone asks again once it is back. */
+	@Test
+	public void refreshFails() throws Exception {
+		signIn();
+		Activity g = gallery(stream("101"));
+		View loading = g.findViewById(R.id.gallery_loading_progress);
+		goOffline();
+		shadowOf(g).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+
+		System.setProperty("elrenia.server.url", server.url());
+		dropSessions();
+		shadowOf(g).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> sessions().length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals(3, ((ListView) g.findViewById(R.id.gridViewGallery)).getCount());
+	}
+
+	/** Where the canvas cannot clip to a path, as on some devices, a picture without a bitmap is drawn as it is. */
+	@Test
+	public void unclippedPicture() {
+		View v = LayoutInflater.from(app()).inflate(R.layout.item_photo, null).findViewById(R.id.item_photo_profile_imageview);
+		v.layout(0, 0, 36, 36);
+		v.draw(new Canvas(Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public boolean clipPath(Path path) {
+				throw new UnsupportedOperationException();
+			}
+		});
 	}
 
 	/** The stream with this id from the app's streams list, which the feeds grids pass on. */

@@ -31,6 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class MyFeedsTest extends Harness {
 
@@ -92,6 +93,21 @@ public class MyFeedsTest extends Harness {
 		assertEquals(View.GONE, a.findViewById(R.id.gridview_feeds).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_twitter_image).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.add_account_bar_instagram_image).getVisibility());
+	}
+
+	/** Google Drive never connected: the bar offers it, and the grid's bottom padding clears the bar, 20dp and its own padding. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void driveNeverConnected() throws Exception {
+		synchronized (server.state()) { server.state().getJSONObject("services").remove("gdrive"); }
+		MyFeedsActivity a = signIn();
+		PullToRefreshGridView ptr = (PullToRefreshGridView) a.findViewById(R.id.gridview_feeds);
+		waitFor(() -> ptr.getVisibility() == View.VISIBLE);
+		View bar = a.findViewById(R.id.add_account_bar_view);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.add_account_bar_gdrive_image).getVisibility());
+		assertEquals(View.GONE, bar.findViewById(R.id.add_account_bar_twitter_image).getVisibility());
+		assertEquals((50 + 20 + 10) * 2, ptr.getRefreshableView().getPaddingBottom());
 	}
 
 	private static List<String> names(GridView grid) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -43,6 +46,23 @@ public class PublicFeedsTest extends Harness {
 		waitFor(() -> state("watches").contains("tw-"));
 		assertEquals(1, new JSONObject(state("watches")).length());
 		assertEquals("{\"101\":1}", state("views"));
+	}
+
+	/** A grid made anew, as when the screen comes back from the back stack, shows the streams again. */
+	@Test
+	public void gridsMadeAnew() throws Exception {
+		signIn();
+		for (Class<?> screen : new Class<?>[] {PublicFeedsActivity.class, MyFeedsActivity.class}) {
+			FragmentActivity a = (FragmentActivity) start(new Intent(app(), screen));
+			waitFor(() -> grid(a).getChildCount() == 2);
+			FragmentManager fm = a.getSupportFragmentManager();
+			Fragment f = fm.findFragmentById(R.id.root_container);
+			fm.beginTransaction().detach(f).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(f).commit();
+			fm.executePendingTransactions();
+			waitFor(() -> grid(a).getChildCount() == 2);
+		}
 	}
 
 	private static String state(String key) {

@@ -89,6 +89,10 @@ public class GalleryFragment extends Fragment {
 	 * Indica si el fragment esta en primer plano
 	 */
 	private boolean bOnFront = false;
+	/**
+	 * The loading views were to be hidden while the fragment was not in front; onResume does it.
+	 */
+	private boolean bHideOnResume = false;
 	
 	/**
 	 * Variable feed con la que se crea la galería
@@ -199,18 +203,28 @@ public class GalleryFragment extends Fragment {
 						});
 					}
 				}
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				// A reply without the stream's slides ends loading like a failed request.
+				hideLoading();
+			}
 		}
 		
 		@Override
 		public void onMissingSession() {
-			// With no session, the same page is requested again with the same offset and limit.
-			updateAdapter(); 
+			// With no session, the same page is requested again with the same offset and limit,
+			// once RECALL_SESSION has had time to open a new one.
+			mHandler.postDelayed(mRetryTask, 3000);
 		}
 		
 		@Override
 		public void onFailure(Throwable e) {
-			
+			// Loading ends; a refresh asks again.
+			hideLoading();
+		}
+	};
+	private Runnable mRetryTask = new Runnable() {
+		@Override
+		public void run() {
 			updateAdapter();
 		}
 	};
@@ -349,6 +363,7 @@ public class GalleryFragment extends Fragment {
 		// Pending callbacks are removed so they do not touch views or the activity after
 		// destruction.
 		mHandler.removeCallbacks(mHideLoadingTask);
+		mHandler.removeCallbacks(mRetryTask);
 		
 		mHandlerSendWatch.removeCallbacks(mSendWatchTask);
 		
@@ -362,6 +377,10 @@ public class GalleryFragment extends Fragment {
 		super.onResume();
 		
 		bOnFront = true;
+		if (bHideOnResume) {
+			bHideOnResume = false;
+			hideLoading();
+		}
 		
 		// Returning to the front cancels any watch notification still pending.
 		mHandlerSendWatch.removeCallbacks(mSendWatchTask);
@@ -399,12 +418,13 @@ public class GalleryFragment extends Fragment {
 	private Runnable mHideLoadingTask = new Runnable() {
 		@Override
 		public void run() {
-			// The action bar and progress bar are only touched while the fragment is in front.
+			// The action bar and progress bar are only touched while the fragment is in front;
+			// otherwise onResume hides them.
 			if(bOnFront) {
 				((BaseSinglePaneActivity)activity).getActionBarHelper().setRefreshActionItemState(false);
 				
 				((ProgressBar)mRootView.findViewById(R.id.gallery_loading_progress)).setVisibility(View.GONE);
-			}
+			} else bHideOnResume = true;
 		}
 	};
 	private Handler mHandler = new Handler();

@@ -48,8 +48,8 @@ public class MyFeedsFragment extends Fragment{
 	private int iActiveService = 0;
 
 	/**
-	 * Stays true until the first adapter is built, so the first crawling pass builds it even when
-	 * changed is false.
+	 * Stays true until an adapter is built for the current grid, so the first crawling pass builds
+	 * it even when changed is false.
 	 */
 	private boolean bForceChanged = true;
 
@@ -106,8 +106,10 @@ public class MyFeedsFragment extends Fragment{
 			}
 		});		
 
-		// Hidden until a pass finds at least one stream.
+		// Hidden until a pass finds at least one stream. A new grid, as when the view comes back
+		// from the back stack, needs a new adapter even when the streams are unchanged.
 		mPullRefreshGridView.setVisibility(View.INVISIBLE);
+		bForceChanged = true;
 		return mRootView;
 	}
 
@@ -197,31 +199,31 @@ public class MyFeedsFragment extends Fragment{
 		// Forces a reload when the valid-service count changed since the last pause. The first
 		// resume compares against 0.
 		requestStreams(iActiveService != myApp.getUser_2().getServiceValidCount(), true);	
-		// Any exception here, such as a missing service, only prints its trace. The bar keeps its
-		// previous visibility.
+		// Any exception here only prints its trace. The bar keeps its previous visibility. A
+		// service that was never connected has no entry, and is offered like an invalid one.
 		try {
-			if (!myApp.getUser_2().getService("twitter").isStateValid() 
-					|| !myApp.getUser_2().getService("instagram").isStateValid()
-					|| !myApp.getUser_2().getService("gdrive").isStateValid()) {
+			if (myApp.getUser_2().getService("twitter") == null || !myApp.getUser_2().getService("twitter").isStateValid() 
+					|| myApp.getUser_2().getService("instagram") == null || !myApp.getUser_2().getService("instagram").isStateValid()
+					|| myApp.getUser_2().getService("gdrive") == null || !myApp.getUser_2().getService("gdrive").isStateValid()) {
 				mRootView.findViewById(R.id.add_account_bar_view).setVisibility(View.VISIBLE);
 				
-            	// Only density is truncated to int before multiplying, e.g. density 2.0, bar
-            	// 100px, padding 20px: 2 * (100 + 20 + 20) = 280.
-            	mGridView.setPadding(0, 0, 0, (int) getResources().getDisplayMetrics().density * (activity.getResources().getDimensionPixelSize(R.dimen.add_account_bar_height)+20+activity.getResources().getDimensionPixelSize(R.dimen.pullrefresh_padding_bottom)));
+            	// The dimensions are pixels already; only the 20dp gap is scaled, e.g. density 2.0,
+            	// bar 100px, padding 20px: 100 + 40 + 20 = 160.
+            	mGridView.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.add_account_bar_height) + (int) (20 * getResources().getDisplayMetrics().density) + activity.getResources().getDimensionPixelSize(R.dimen.pullrefresh_padding_bottom));
 				ImageView mTwitterLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_twitter_image);					
-				if (myApp.getUser_2().getService("twitter").isStateValid()) {
+				if (myApp.getUser_2().getService("twitter") != null && myApp.getUser_2().getService("twitter").isStateValid()) {
 					mTwitterLogo.setVisibility(View.GONE);
 				} else {
 					mTwitterLogo.setVisibility(View.VISIBLE);
 				}
 				ImageView mInstagramLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_instagram_image);					
-				if (myApp.getUser_2().getService("instagram").isStateValid()) {
+				if (myApp.getUser_2().getService("instagram") != null && myApp.getUser_2().getService("instagram").isStateValid()) {
 					mInstagramLogo.setVisibility(View.GONE);
 				} else {
 					mInstagramLogo.setVisibility(View.VISIBLE);
 				}
 				ImageView mGDriveLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_gdrive_image);					
-				if (myApp.getUser_2().getService("gdrive").isStateValid()) {
+				if (myApp.getUser_2().getService("gdrive") != null && myApp.getUser_2().getService("gdrive").isStateValid()) {
 					mGDriveLogo.setVisibility(View.GONE);
 				} else {
 					mGDriveLogo.setVisibility(View.VISIBLE);
@@ -229,7 +231,7 @@ public class MyFeedsFragment extends Fragment{
 				
 			} else {	
 				mRootView.findViewById(R.id.add_account_bar_view).setVisibility(View.GONE);
-				mGridView.setPadding(0, 0, 0, (int) getResources().getDisplayMetrics().density * activity.getResources().getDimensionPixelSize(R.dimen.pullrefresh_padding_bottom));
+				mGridView.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.pullrefresh_padding_bottom));
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -34,7 +34,8 @@ public class PublicFeedsFragment extends Fragment {
 	private GridView mGridView;
 	private ElreniaApplication myApp;
 	/**
-	 * Starts true so the first delivery builds the adapter even when isChanged is false.
+	 * True for each new grid, so its first delivery builds the adapter even when isChanged is
+	 * false.
 	 */
 	private boolean bForceChanged = true;
 	
@@ -85,8 +86,10 @@ public class PublicFeedsFragment extends Fragment {
 		});				
 
 		// Hidden until the first non-null stream delivery makes it visible and removes the wait
-		// screen.
+		// screen. A new grid, as when the view comes back from the back stack, needs a new adapter
+		// even when the streams are unchanged.
 		mPullRefreshGridView.setVisibility(View.INVISIBLE);
+		bForceChanged = true;
 		
 		return mRootView;
 	}

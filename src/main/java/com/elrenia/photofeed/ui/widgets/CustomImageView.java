@@ -47,8 +47,8 @@ public class CustomImageView  extends ImageView{
 	protected void onDraw(Canvas canvas) {
 
 		
-		// Bounds are taken once, at the first draw; later size changes do not update them.
-		if (rect == null) {
+		// Bounds are taken at the first draw, and again whenever the size has changed.
+		if (rect == null || rect.right != getWidth() || rect.bottom != getHeight()) {
 			int w = getWidth();
 			int h = getHeight();
 
@@ -58,21 +58,23 @@ public class CustomImageView  extends ImageView{
 		try {
 			final float rx = 8;
 			final float ry = 8;
+			// The path holds only the current bounds.
+			clipPath.reset();
 			clipPath.addRoundRect(rect, rx, ry, Path.Direction.CW);
 			canvas.clipPath(clipPath);
 			
+			super.onDraw(canvas);
+			
 			if (sOverlay != null && sOverlay.trim().contains("true")) { 
-				// Alpha 0x40 is about 25% black, drawn before the image so opaque pixels cover it.
+				// Alpha 0x40 is about 25% black, drawn over the image so it darkens it.
 				canvas.drawARGB(0x40, 0x00, 0x00, 0x00);
 			}
-			
-			super.onDraw(canvas);
 		} catch (Exception e) { 
 			
 			// Clipping failed: draw a rounded copy of the bitmap instead
 			Drawable drawable = getDrawable();
-			// The fallback assumes a BitmapDrawable; any other drawable type throws from here.
-			Bitmap  bt = ((BitmapDrawable)drawable).getBitmap();
+			// Only a BitmapDrawable has a bitmap to round; anything else, or none, is drawn as is.
+			Bitmap  bt = drawable instanceof BitmapDrawable ? ((BitmapDrawable)drawable).getBitmap() : null;
 			
 			if(bt != null){
 				Bitmap b = UIUtils.getRoundedCornerBitmap(bt,4);

@@ -25,11 +25,12 @@ public class Fonts{
 	}
 	
 	/**
-	 * The context from the first call is kept and used for all later font loads.
+	 * The application context of the first call is kept and used for all later font loads, so no
+	 * activity is held.
 	 */
 	public static Fonts getInstance(Context c){
 		if(instance ==null){
-			instance = new Fonts(c);
+			instance = new Fonts(c.getApplicationContext());
 		}
 		return instance;
 	}
