@@ -121,7 +121,7 @@ public abstract class Harness {
 		}
 	}
 
-	/** Points the app at a closed port of this machine, as when the network is down. */
+	/** Points the app at a closed port of this machine, as when the network is down; each test's new server points it back. */
 	protected static void goOffline() {
 		System.setProperty("elrenia.server.url", "http://127.0.0.1:1");
 	}

@@ -95,22 +95,17 @@ public class StartupTest extends Harness {
 	public void noNetworkShowsAnAlertAndAFailedSignInBringsTheButtonBack() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		String url = System.getProperty("elrenia.server.url");
-		System.setProperty("elrenia.server.url", "http://127.0.0.1:1");
-		try {
-			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(app().getString(R.string.alert_no_connection_text), shadowOf(alert).getMessage().toString());
+		goOffline();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.alert_no_connection_text), shadowOf(alert).getMessage().toString());
 
-			View button = splash.findViewById(R.id.splash_imagebutton_signin_facebook);
-			button.performClick();
-			assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progressbar).getVisibility());
-			waitFor(() -> button.getVisibility() == View.VISIBLE);
-			assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_progressbar).getVisibility());
-			assertNull(shadowOf(splash).getNextStartedActivity());
-		} finally {
-			System.setProperty("elrenia.server.url", url);
-		}
+		View button = splash.findViewById(R.id.splash_imagebutton_signin_facebook);
+		button.performClick();
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progressbar).getVisibility());
+		waitFor(() -> button.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, splash.findViewById(R.id.splash_progressbar).getVisibility());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
