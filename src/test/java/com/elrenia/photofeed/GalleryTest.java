@@ -141,7 +141,7 @@ public class GalleryTest extends Harness {
 	/** The stream with this id from the app's streams list, which the feeds grids pass on. */
 	private static Stream stream(String id) {
 		List<Stream> found = new ArrayList<Stream>();
-		app().getUser_2().setStreamsListener((streams, changed) -> {
+		app().getElreniaUser().setStreamsListener((streams, changed) -> {
 			for (Stream s : streams) if (s.getId().equals(id)) found.add(s);
 		}, true, false);
 		waitFor(() -> !found.isEmpty());

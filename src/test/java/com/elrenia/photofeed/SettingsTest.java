@@ -100,7 +100,7 @@ public class SettingsTest extends Harness {
 		waitFor(() -> s.isFinishing() && !app().getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"));
 		assertEquals(SplashActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(app().getFacebook().isSessionValid());
-		assertEquals("", app().getUser_2().getUserId());
+		assertEquals("", app().getElreniaUser().getUserId());
 	}
 
 	/** A Google account without a token: the name is kept, nothing is sent, the spinner goes, the screen stays. */

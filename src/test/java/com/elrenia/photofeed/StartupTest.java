@@ -54,10 +54,10 @@ public class StartupTest extends Harness {
 	@Test
 	public void signInGoesToTheTutorialFirstThenStraightToMyFeeds() throws Exception {
 		assertTrue(signIn() instanceof TutorialActivity);
-		assertEquals("1000042", app().getUser_2().getUserId());
-		assertEquals("Ana Lima", app().getUser_2().getUsername());
-		assertNotNull(app().getUser_2().getSessionId());
-		assertTrue(app().getUser_2().getService("twitter").isStateValid());
+		assertEquals("1000042", app().getElreniaUser().getUserId());
+		assertEquals("Ana Lima", app().getElreniaUser().getUsername());
+		assertNotNull(app().getElreniaUser().getSessionId());
+		assertTrue(app().getElreniaUser().getService("twitter").isStateValid());
 
 		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.splash_imagebutton_signin_facebook).getVisibility());
@@ -113,7 +113,7 @@ public class StartupTest extends Harness {
 		signIn();
 		dropSessions();
 		List<?>[] got = new List<?>[1];
-		app().getUser_2().setStreamsListener((streams, fromServer) -> got[0] = streams, true, false);
+		app().getElreniaUser().setStreamsListener((streams, fromServer) -> got[0] = streams, true, false);
 		waitFor(() -> got[0] != null);
 		assertFalse(got[0].isEmpty());
 		assertTrue(sessions().length() > 0);

@@ -85,7 +85,7 @@ public class TutorialTest extends Harness {
 	public void lastPage() throws Exception {
 		TutorialActivity t = signIn();
 		boolean[] loaded = {false};
-		app().getUser_2().setOnFriendsAvailableListener(friends -> {
+		app().getElreniaUser().setOnFriendsAvailableListener(friends -> {
 			for (Friend f : friends) f.setInvited(true);
 			loaded[0] = true;
 		});

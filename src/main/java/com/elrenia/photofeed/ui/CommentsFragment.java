@@ -182,10 +182,10 @@ public class CommentsFragment  extends Fragment {
 		updateIcon();
 		if (oLikesAdapter!=null){
 			if (bUserLike){
-				oLikesAdapter.addLike(myApp.getUser_2().getUserId());
+				oLikesAdapter.addLike(myApp.getElreniaUser().getUserId());
 				myApp.getElreniaRestClient().post(String.format("/items/%1$s/like",id), oParamsForComment, null);
 			} else {
-				oLikesAdapter.removeLike(myApp.getUser_2().getUserId());
+				oLikesAdapter.removeLike(myApp.getElreniaUser().getUserId());
 				myApp.getElreniaRestClient().delete(String.format("/items/%1$s/like",id), oParamsForComment, null);
 			}
 		}
@@ -360,7 +360,7 @@ public class CommentsFragment  extends Fragment {
         	Date date = new Date();
         	// The time is stored as whole seconds in a string, the form getView parses back, e.g.
         	// 5000 ms becomes "5".
-        	Comment oComment = new Comment(id,String.format("http://graph.facebook.com/%1$s/picture?type=square",myApp.getUser_2().getUserId()),myApp.getUser_2().getUsername(),message,new StringBuilder().append(date.getTime()/1000).toString()); 
+        	Comment oComment = new Comment(id,String.format("http://graph.facebook.com/%1$s/picture?type=square",myApp.getElreniaUser().getUserId()),myApp.getElreniaUser().getUsername(),message,new StringBuilder().append(date.getTime()/1000).toString()); 
         	oCommentSet.add(oComment);
         	countComments++;
     		updateCountComments();

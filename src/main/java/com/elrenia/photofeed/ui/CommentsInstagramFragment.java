@@ -119,7 +119,7 @@ public class CommentsInstagramFragment extends Fragment {
 
         // The post button gets a listener only when the Instagram service state is valid.
         // Otherwise the whole comment bar is hidden.
-        if (myApp.getUser_2().getService("instagram").isStateValid()) {
+        if (myApp.getElreniaUser().getService("instagram").isStateValid()) {
             mRootView.findViewById(R.id.comment_button_post).setOnClickListener(new View.OnClickListener() { public void onClick(View arg0) {
                 String sText = ((EditText) mRootView.findViewById(R.id.comment_edittext)).getText().toString();
 
@@ -396,7 +396,7 @@ public class CommentsInstagramFragment extends Fragment {
    
         	// The stored Instagram access token is parsed as JSON. Its "user" object supplies the
         	// id, picture and username for the local comment.
-        	JSONObject j = Util.parseJson(myApp.getUser_2().getService("instagram").getAccessToken());
+        	JSONObject j = Util.parseJson(myApp.getElreniaUser().getService("instagram").getAccessToken());
 			String id = j.getJSONObject("user").getString("id");
             Date oDate = new Date();
             // The time is stored as whole seconds, e.g. 1234567890123 ms becomes "1234567890",
@@ -498,7 +498,7 @@ public class CommentsInstagramFragment extends Fragment {
         public void addLike(){
         	try {
         		boolean bFindit = false;
-            	JSONObject j = Util.parseJson(myApp.getUser_2().getService("instagram").getAccessToken());
+            	JSONObject j = Util.parseJson(myApp.getElreniaUser().getService("instagram").getAccessToken());
     			String id = j.getJSONObject("user").getString("id");
     			// The current user is added only if not already present, so the count never rises
     			// twice for one user.
@@ -525,7 +525,7 @@ public class CommentsInstagramFragment extends Fragment {
         
         public void removeLike(){
         	try {	
-            	JSONObject j = Util.parseJson(myApp.getUser_2().getService("instagram").getAccessToken());
+            	JSONObject j = Util.parseJson(myApp.getElreniaUser().getService("instagram").getAccessToken());
     			String id = j.getJSONObject("user").getString("id");
     			// Only the first match is removed. If the user is not in the list, nothing
     			// changes, including the count.

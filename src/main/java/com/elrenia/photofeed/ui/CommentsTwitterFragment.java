@@ -131,7 +131,7 @@ public class CommentsTwitterFragment extends Fragment  {
 		edit.setHint(getString(R.string.comments_twitter) + " " + oItem.getOwnerName());
 		
 		// The reply bar is shown only when the user's Twitter service state is valid.
-		if(!myApp.getUser_2().getService ("twitter").isStateValid() ) {
+		if(!myApp.getElreniaUser().getService ("twitter").isStateValid() ) {
 			mRootView.findViewById(R.id.comment_bar).setVisibility(View.GONE);
 		}
 		else {
@@ -238,7 +238,7 @@ public class CommentsTwitterFragment extends Fragment  {
 				
 				// The Twitter access token is stored as JSON. Its user_id is the key used to avoid
 				// counting the same user twice.
-				JSONObject j = Util.parseJson (myApp.getUser_2().getService ("twitter").getAccessToken());
+				JSONObject j = Util.parseJson (myApp.getElreniaUser().getService ("twitter").getAccessToken());
 				String id = j.getString("user_id");
 				// This is a linear scan over the likes already loaded, so a user who already liked
 				// the item is not added a second time.
@@ -327,7 +327,7 @@ public class CommentsTwitterFragment extends Fragment  {
 		public void addComment(String id, String message) {
 			Date now = new Date();
 			SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			Comment c = new Comment(id, myApp.getUser_2().getUserId(), myApp.getUser_2().getUsername(), message, form.format(now));
+			Comment c = new Comment(id, myApp.getElreniaUser().getUserId(), myApp.getElreniaUser().getUsername(), message, form.format(now));
 			oCommentSet.add(c);						
 		}
 		

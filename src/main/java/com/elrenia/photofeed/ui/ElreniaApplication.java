@@ -135,7 +135,7 @@ public class ElreniaApplication extends Application {
 		return mFacebook;
 	}
 
-	public User getUser_2() {
+	public User getElreniaUser() {
 		return mUser;
 	}
 	

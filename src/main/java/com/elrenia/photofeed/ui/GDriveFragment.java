@@ -206,7 +206,7 @@ public class GDriveFragment extends Fragment {
 				
 				// Adds the services listed in the response's "data" array to the user. If the
 				// array is missing, the exception is caught and the activity still finishes.
-				myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+				myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -226,7 +226,7 @@ public class GDriveTutorialFragment extends DialogFragment {
 				
 				// The cast below requires the host to be TutorialActivity. Any other host throws,
 				// the catch below handles it, and the dialog is still dismissed.
-				myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+				myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 				((TutorialActivity)getActivity()).refreshTitles();
 			} catch (Exception e) {
 				e.printStackTrace();

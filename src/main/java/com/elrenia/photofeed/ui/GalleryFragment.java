@@ -160,7 +160,7 @@ public class GalleryFragment extends Fragment {
 						
 						// The loading indicator stays up until marked items arrive, so rows are
 						// drawn with their faved state already applied.
-						myApp.getUser_2().setOnMarkedItemsListener(new User.OnMarkedItemsListener() {
+						myApp.getElreniaUser().setOnMarkedItemsListener(new User.OnMarkedItemsListener() {
 							
 							@Override
 							public void onMarkedItems(MarkedItems markeditems) {

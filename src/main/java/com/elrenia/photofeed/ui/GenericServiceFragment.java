@@ -112,7 +112,7 @@ public class GenericServiceFragment extends Fragment {
 		
 		myApp.getMixPanel().trackMixPanelEvent(String.format("%1$s_action_open", sService), null);
 		
-		mWebview.loadUrl(ElreniaRestClient.getBaseUrl()+String.format("/services/auth?service_name=%1$s&elrenia_user_id=%2$s&redirect_uri=%3$s", sService, myApp.getUser_2().getUserId(), CALLBACK_URI));
+		mWebview.loadUrl(ElreniaRestClient.getBaseUrl()+String.format("/services/auth?service_name=%1$s&elrenia_user_id=%2$s&redirect_uri=%3$s", sService, myApp.getElreniaUser().getUserId(), CALLBACK_URI));
 		
 		return mRootView;
 	}
@@ -124,7 +124,7 @@ public class GenericServiceFragment extends Fragment {
 			try{
 			    // A missing or malformed "data" array is ignored, and the activity is finished
 			    // anyway.
-			    myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+			    myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 				} catch (Exception e) {}
 			
 				// getActivity returns null once detached.

@@ -154,7 +154,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 		myApp.getMixPanel().trackMixPanelEvent(String.format("%1$s_action_open", sService), null);
 
 		mWebview.loadUrl(ElreniaRestClient.getBaseUrl() + String.format("/services/auth?service_name=%1$s&elrenia_user_id=%2$s&redirect_uri=%3$s", sService,
-				myApp.getUser_2().getUserId(), CALLBACK_URI));
+				myApp.getElreniaUser().getUserId(), CALLBACK_URI));
 
 		return mRootView;
 	}
@@ -167,7 +167,7 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {
-				myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+				myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 			} catch (Exception e) {
 			}
 

@@ -103,7 +103,7 @@ public class InviteFriendsFragment extends Fragment {
     	View emptyView = (TextView) mRootView.findViewById(R.id.empty_contacts);
     	oInviteContactsList.setEmptyView(emptyView);
 		
-		myApp.getUser_2().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
+		myApp.getElreniaUser().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
 			@Override
 			public void onFriendsAvailable(ArrayList<Friend> mFriends) {
 				// A null list leaves the spinner up and the Facebook list without an adapter.
@@ -190,7 +190,7 @@ public class InviteFriendsFragment extends Fragment {
  		
 		// This uses the same setter as onCreateView, so the invite-all logic is registered through
 		// the listener slot that also fills the Facebook list.
-		myApp.getUser_2().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
+		myApp.getElreniaUser().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
 			@Override
 			public void onFriendsAvailable(ArrayList<Friend> mFriends) {
 				if (mFriends != null && mFriends.size() > 0) {

@@ -87,7 +87,7 @@ public class MeFragment extends Fragment {
         // - 36 = 684.
         int iDisplayWidth = getResources().getDisplayMetrics().widthPixels - (int)(18* getResources().getDisplayMetrics().density); 
         // Create and set a new adapter for list
-        oItemAdapter = new ItemAdapter(activity, "me", iDisplayWidth,null,myApp.getUser_2().getUserId());
+        oItemAdapter = new ItemAdapter(activity, "me", iDisplayWidth,null,myApp.getElreniaUser().getUserId());
         oMyListView.setAdapter(oItemAdapter);
         oMyListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -215,7 +215,7 @@ public class MeFragment extends Fragment {
         ((BaseSinglePaneActivity) activity).getActionBarHelper().setRefreshActionItemState(true);
         int iDisplayWidth = getResources().getDisplayMetrics().widthPixels - (int)(18* getResources().getDisplayMetrics().density); 
         // Create and set a new adapter for list
-        oItemAdapter = new ItemAdapter(activity, "me", iDisplayWidth,null,myApp.getUser_2().getUserId());
+        oItemAdapter = new ItemAdapter(activity, "me", iDisplayWidth,null,myApp.getElreniaUser().getUserId());
         oMyListView.setAdapter(oItemAdapter);
         requestMe();
     }

@@ -75,7 +75,7 @@ public class MenuActivity extends BaseActivity {
 		case R.id.leftbar_myfaves:
 			intent = new Intent(this, GalleryActivity.class);
 			// Null until the user has a favorite; GalleryFragment then shows its placeholder.
-			intent.putExtra("feed", ((ElreniaApplication) getApplication()).getUser_2().getStreamMyFaves());
+			intent.putExtra("feed", ((ElreniaApplication) getApplication()).getElreniaUser().getStreamMyFaves());
 			break;
 		case R.id.leftbar_settings:
 			intent = new Intent(this, SettingsActivity.class);

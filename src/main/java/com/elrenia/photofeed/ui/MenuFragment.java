@@ -50,7 +50,7 @@ public class MenuFragment extends Fragment {
         
         CustomTextViewTTF oTextUsername = (CustomTextViewTTF) mRootView.findViewById(R.id.leftbar_username);
         // The username is read once, when the view is created.
-        oTextUsername.setText(myApp.getUser_2().getUsername());
+        oTextUsername.setText(myApp.getElreniaUser().getUsername());
         
         return mRootView;
     }

@@ -115,7 +115,7 @@ public class MyFeedsFragment extends Fragment{
 
 	public void requestStreams(boolean force, final boolean doCrawling) {
 		handler.removeCallbacks(mRefreshUpdateTask);		
-		myApp.getUser_2().setStreamsListener(new User.OnStreamsListener() {
+		myApp.getElreniaUser().setStreamsListener(new User.OnStreamsListener() {
 			@Override
 			public void onStreams(ArrayList<Stream> streams, boolean changed) {
 				if (streams == null) return;
@@ -127,7 +127,7 @@ public class MyFeedsFragment extends Fragment{
 					// Keeps only streams shown in the list, of type "Category", whose service
 					// exists and is valid.
 					if (oStream.getShowInList().equals("1") && oStream.getType().equals("Category")) {
-						if (myApp.getUser_2().getService(oStream.getServiceInternalName()) != null && myApp.getUser_2().getService(oStream.getServiceInternalName()).isStateValid()) {
+						if (myApp.getElreniaUser().getService(oStream.getServiceInternalName()) != null && myApp.getElreniaUser().getService(oStream.getServiceInternalName()).isStateValid()) {
 							myStreams.add(oStream);
 						}
 					}
@@ -189,7 +189,7 @@ public class MyFeedsFragment extends Fragment{
 		super.onPause();
 		onFront = false;
 		handler.removeCallbacks(mRefreshUpdateTask);
-		iActiveService = myApp.getUser_2().getServiceValidCount(); 
+		iActiveService = myApp.getElreniaUser().getServiceValidCount(); 
 	}
 
 	@Override
@@ -198,32 +198,32 @@ public class MyFeedsFragment extends Fragment{
 		onFront = true;
 		// Forces a reload when the valid-service count changed since the last pause. The first
 		// resume compares against 0.
-		requestStreams(iActiveService != myApp.getUser_2().getServiceValidCount(), true);	
+		requestStreams(iActiveService != myApp.getElreniaUser().getServiceValidCount(), true);	
 		// Any exception here only prints its trace. The bar keeps its previous visibility. A
 		// service that was never connected has no entry, and is offered like an invalid one.
 		try {
-			if (myApp.getUser_2().getService("twitter") == null || !myApp.getUser_2().getService("twitter").isStateValid() 
-					|| myApp.getUser_2().getService("instagram") == null || !myApp.getUser_2().getService("instagram").isStateValid()
-					|| myApp.getUser_2().getService("gdrive") == null || !myApp.getUser_2().getService("gdrive").isStateValid()) {
+			if (myApp.getElreniaUser().getService("twitter") == null || !myApp.getElreniaUser().getService("twitter").isStateValid() 
+					|| myApp.getElreniaUser().getService("instagram") == null || !myApp.getElreniaUser().getService("instagram").isStateValid()
+					|| myApp.getElreniaUser().getService("gdrive") == null || !myApp.getElreniaUser().getService("gdrive").isStateValid()) {
 				mRootView.findViewById(R.id.add_account_bar_view).setVisibility(View.VISIBLE);
 				
             	// The dimensions are pixels already; only the 20dp gap is scaled, e.g. density 2.0,
             	// bar 100px, padding 20px: 100 + 40 + 20 = 160.
             	mGridView.setPadding(0, 0, 0, activity.getResources().getDimensionPixelSize(R.dimen.add_account_bar_height) + (int) (20 * getResources().getDisplayMetrics().density) + activity.getResources().getDimensionPixelSize(R.dimen.pullrefresh_padding_bottom));
 				ImageView mTwitterLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_twitter_image);					
-				if (myApp.getUser_2().getService("twitter") != null && myApp.getUser_2().getService("twitter").isStateValid()) {
+				if (myApp.getElreniaUser().getService("twitter") != null && myApp.getElreniaUser().getService("twitter").isStateValid()) {
 					mTwitterLogo.setVisibility(View.GONE);
 				} else {
 					mTwitterLogo.setVisibility(View.VISIBLE);
 				}
 				ImageView mInstagramLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_instagram_image);					
-				if (myApp.getUser_2().getService("instagram") != null && myApp.getUser_2().getService("instagram").isStateValid()) {
+				if (myApp.getElreniaUser().getService("instagram") != null && myApp.getElreniaUser().getService("instagram").isStateValid()) {
 					mInstagramLogo.setVisibility(View.GONE);
 				} else {
 					mInstagramLogo.setVisibility(View.VISIBLE);
 				}
 				ImageView mGDriveLogo = (ImageView) mRootView.findViewById(R.id.add_account_bar_gdrive_image);					
-				if (myApp.getUser_2().getService("gdrive") != null && myApp.getUser_2().getService("gdrive").isStateValid()) {
+				if (myApp.getElreniaUser().getService("gdrive") != null && myApp.getElreniaUser().getService("gdrive").isStateValid()) {
 					mGDriveLogo.setVisibility(View.GONE);
 				} else {
 					mGDriveLogo.setVisibility(View.VISIBLE);

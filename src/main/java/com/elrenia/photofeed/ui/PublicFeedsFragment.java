@@ -95,7 +95,7 @@ public class PublicFeedsFragment extends Fragment {
 	}
 	
 	public void requestStreams(final boolean bForceRefresh) {
-		myApp.getUser_2().setStreamsListener(new User.OnStreamsListener() {
+		myApp.getElreniaUser().setStreamsListener(new User.OnStreamsListener() {
 			
 			public void onStreams(ArrayList<Stream> myStreams, boolean isChanged) {
 				// On a null list nothing changes: the wait screen stays up and the pull-to-refresh

@@ -40,7 +40,7 @@ public class SettingsFragment extends Fragment {
 		//inflate
 		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_settings, null);
 		TextView myUser = ((TextView)mRootView.findViewById(R.id.setting_account_text)); 
-		myUser.setText(myApp.getUser_2().getUsername());
+		myUser.setText(myApp.getElreniaUser().getUsername());
 
         return mRootView;
 	}
@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
     	super.onResume();
     	
         // Replaces any earlier settings listener. A null Settings leaves the toggles as they are.
-        myApp.getUser_2().setOnSettingsListener(new User.OnSettingsListener() {
+        myApp.getElreniaUser().setOnSettingsListener(new User.OnSettingsListener() {
 			public void onSettingsAvailable(Settings mySettings) {
 				
 				if (mySettings != null) {					
@@ -79,7 +79,7 @@ public class SettingsFragment extends Fragment {
 		ImageView iTwitter = (ImageView)mRootView.findViewById(R.id.setting_account_image_twitter);
 		TextView tTwitter = (TextView)mRootView.findViewById(R.id.setting_account_text_twitter);
 		
-		Service sTwitter = myApp.getUser_2().getService("twitter");
+		Service sTwitter = myApp.getElreniaUser().getService("twitter");
 		// Twitter compares the raw state with "valid", while the other services call isStateValid.
 		if (sTwitter.getState().equals("valid")) {
 			try {
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 		ImageView iGDrive = (ImageView)mRootView.findViewById(R.id.setting_account_image_gdrive);
 		TextView tGDrive = (TextView)mRootView.findViewById(R.id.setting_account_text_gdrive);
 		
-		Service sGDrive = myApp.getUser_2().getService("gdrive");
+		Service sGDrive = myApp.getElreniaUser().getService("gdrive");
 		if (sGDrive.isStateValid()) {
 			iGDrive.setVisibility(View.VISIBLE);
 			SharedPreferences settings = activity.getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
@@ -118,7 +118,7 @@ public class SettingsFragment extends Fragment {
 		ImageView iInstagram = (ImageView)mRootView.findViewById(R.id.setting_account_image_instagram);
 		TextView tInstagram = (TextView)mRootView.findViewById(R.id.setting_account_text_instagram);
 		
-		Service sInstagram = myApp.getUser_2().getService("instagram");
+		Service sInstagram = myApp.getElreniaUser().getService("instagram");
 		if (sInstagram.isStateValid()) {
 			try {
 				iInstagram.setVisibility(View.VISIBLE);

@@ -69,9 +69,9 @@ public class SplashActivity extends BaseActivity {
         myApp = (ElreniaApplication)getApplication();
 
         //refresh the token for Google Drive
-        myApp.getUser_2().refreshGDriveToken(this);
+        myApp.getElreniaUser().refreshGDriveToken(this);
         
-        myApp.getUser_2().init();
+        myApp.getElreniaUser().init();
 		
         //Now, check if we are registered for push.
         if (!GCMRegistrar.isRegistered(myApp)) {
@@ -165,8 +165,8 @@ public class SplashActivity extends BaseActivity {
 				String sId = json.getString("id");
 				String sName = json.getString("name");
 				
-				myApp.getUser_2().setUserId(sId);
-				myApp.getUser_2().setUsername(sName);
+				myApp.getElreniaUser().setUserId(sId);
+				myApp.getElreniaUser().setUsername(sName);
 				
 				JSONObject oSuperProperties = new JSONObject();
 				oSuperProperties.put("distinct_id", sId);
@@ -318,7 +318,7 @@ public class SplashActivity extends BaseActivity {
         // step fails.
         SessionStore.save(mFacebook, this);
 
-        myApp.getUser_2().callSession(oSessionsRestResponse);
+        myApp.getElreniaUser().callSession(oSessionsRestResponse);
     }
     
     //Clear the stored Facebook session
@@ -346,8 +346,8 @@ public class SplashActivity extends BaseActivity {
     			 
     			 // Services and session id are stored before the device check, so they stay set
     			 // even if a later step throws.
-    			 myApp.getUser_2().addAllServiceFromSession(myData.getJSONArray(JSON_SERVICES));
-    			 myApp.getUser_2().setSessionId(myData.getString("session_id"));
+    			 myApp.getElreniaUser().addAllServiceFromSession(myData.getJSONArray(JSON_SERVICES));
+    			 myApp.getElreniaUser().setSessionId(myData.getString("session_id"));
 		         boolean iNewUser = myData.getBoolean(JSON_NEW_USER);
 
 		         for(int i=0;i<jsonArray.length();i++)

@@ -105,7 +105,7 @@ public class TutorialActivity extends BaseActivity
 			// Posts with no parameters and no handler, so its result is ignored.
 			myApp.getElreniaRestClient().post("/session", null, null);
 			//Add service in user model
-			myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+			myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 	   	  
 			TutorialPage2Fragment.newInstance(mViewPager).refreshServices();
 			
@@ -142,7 +142,7 @@ public class TutorialActivity extends BaseActivity
 	{
 		// "1" enables posting and anything else disables it. The local setting changes before the
 		// server answers and stays changed if the request fails.
-		myApp.getUser_2().getSettings().setPublish_On_Timeline(value.equals("1") ? true : false);
+		myApp.getElreniaUser().getSettings().setPublish_On_Timeline(value.equals("1") ? true : false);
 		
 		//Save setting on the server
 		RequestParams oParams = new RequestParams();
@@ -171,7 +171,7 @@ public class TutorialActivity extends BaseActivity
 	public void onLoginTwitterClick(View v)
 	{
 		// An invalid state opens the connect flow; a valid one asks to log out.
-		if(!myApp.getUser_2().getService("twitter").isStateValid())
+		if(!myApp.getElreniaUser().getService("twitter").isStateValid())
 		{
 			TutorialPage2Fragment.newInstance(mViewPager).showGenericServiceFragment(this, "twitter");
 		}
@@ -181,7 +181,7 @@ public class TutorialActivity extends BaseActivity
 	
 	public void onLoginInstagramClick(View v)
 	{
-		if(!myApp.getUser_2().getService("instagram").isStateValid())
+		if(!myApp.getElreniaUser().getService("instagram").isStateValid())
 		{
 			TutorialPage2Fragment.newInstance(mViewPager).showGenericServiceFragment(this, "instagram");
 		}	
@@ -191,7 +191,7 @@ public class TutorialActivity extends BaseActivity
 	
 	public void onLoginGDriveClick(View v)
 	{
-		if(!myApp.getUser_2().getService("gdrive").isStateValid())
+		if(!myApp.getElreniaUser().getService("gdrive").isStateValid())
 		{
 			//Call GDrive activity******************************
 			TutorialPage2Fragment.newInstance(mViewPager).showGDriveFragment(this);

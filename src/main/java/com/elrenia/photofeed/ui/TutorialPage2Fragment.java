@@ -59,10 +59,10 @@ public class TutorialPage2Fragment extends Fragment {
     	mRootView = (ViewGroup)inflater.inflate(R.layout.fragment_tutorial_page2, null);
     	oVP = (ViewPager) container;
     	CustomImageView oProfile = (CustomImageView) mRootView.findViewById(R.id.facebook_owner_image);
-		imageDownloader.download(String.format("http://graph.facebook.com/%1$s/picture?type=large", myApp.getUser_2().getUserId()), oProfile);
+		imageDownloader.download(String.format("http://graph.facebook.com/%1$s/picture?type=large", myApp.getElreniaUser().getUserId()), oProfile);
 
 		TextView oAccount_name = (TextView)mRootView.findViewById(R.id.tutorial_account_text);
-		oAccount_name.setText(myApp.getUser_2().getUsername());
+		oAccount_name.setText(myApp.getElreniaUser().getUsername());
 
 		
         ImageButton oContinueButton = (ImageButton) mRootView.findViewById(R.id.button_next);
@@ -143,7 +143,7 @@ public class TutorialPage2Fragment extends Fragment {
 		ImageView i = (ImageView) mRootView.findViewById(R.id.tutorial_account_image_twitter);
 		TextView t= (TextView)mRootView.findViewById(R.id.tutorial_account_text_twitter);
 		CustomImageView oProfile = (CustomImageView ) mRootView.findViewById(R.id.twitter_owner_image);
-		Service s = myApp.getUser_2().getService("twitter");
+		Service s = myApp.getElreniaUser().getService("twitter");
 	    if (s.isStateValid()) {
 	    	try {
 				i.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class TutorialPage2Fragment extends Fragment {
 		ImageView iInstagram = (ImageView)  mRootView.findViewById(R.id.tutorial_account_image_instagram);
 		TextView tInstagram = (TextView)mRootView.findViewById(R.id.tutorial_account_text_instagram);
 		CustomImageView oProfileInstagram = (CustomImageView ) mRootView.findViewById(R.id.instagram_owner_image);
-		Service sInstagram = myApp.getUser_2().getService("instagram");		
+		Service sInstagram = myApp.getElreniaUser().getService("instagram");		
 		if (sInstagram.isStateValid()) {
 			try {
 				iInstagram.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class TutorialPage2Fragment extends Fragment {
 		
 		ImageView iGDrive = (ImageView)  mRootView.findViewById(R.id.tutorial_account_image_gdrive);
 		TextView tGDrive = (TextView)mRootView.findViewById(R.id.tutorial_account_text_gdrive);
-		Service sGDrive = myApp.getUser_2().getService("gdrive");		
+		Service sGDrive = myApp.getElreniaUser().getService("gdrive");		
 		if (sGDrive.getState().equals("valid")) {
 			try {
 				iGDrive.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class TutorialPage2Fragment extends Fragment {
 		
 		 // The listener is replaced on every refresh. Null settings leave the timeline icon as it
 		 // was. INVISIBLE keeps the icon's space in the layout.
-		 myApp.getUser_2().setOnSettingsListener(new User.OnSettingsListener() {
+		 myApp.getElreniaUser().setOnSettingsListener(new User.OnSettingsListener() {
 				
 				@Override
 				public void onSettingsAvailable(Settings settings) {

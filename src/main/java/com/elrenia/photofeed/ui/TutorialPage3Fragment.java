@@ -65,7 +65,7 @@ public class TutorialPage3Fragment extends Fragment {
 	private void showInviteFriends() {
 
 		// The listener is set again on each tap. Nothing happens until the friend list arrives.
-		myApp.getUser_2().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
+		myApp.getElreniaUser().setOnFriendsAvailableListener(new User.OnFriendsAvailableListener() {
 			@Override
 			public void onFriendsAvailable(ArrayList<Friend> arFriends) {
 				if (arFriends != null && arFriends.size() > 0) {

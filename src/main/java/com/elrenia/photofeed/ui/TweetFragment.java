@@ -119,7 +119,7 @@ public class TweetFragment extends Fragment {
 
 	public void sendTweet() {
 		// Does nothing unless Twitter is connected.
-		if (myApp.getUser_2().getService("twitter").isStateValid()) {
+		if (myApp.getElreniaUser().getService("twitter").isStateValid()) {
 
 			mSpinner.show();
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

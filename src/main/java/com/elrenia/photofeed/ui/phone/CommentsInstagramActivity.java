@@ -51,7 +51,7 @@ public class CommentsInstagramActivity extends BaseSinglePaneActivity {
 		// Service actions appear only while the state is valid; otherwise the default items are
 		// shown. The choice is fixed when the menu is built and does not follow later state
 		// changes.
-		boolean state = myApp.getUser_2().getService("instagram").isStateValid();
+		boolean state = myApp.getElreniaUser().getService("instagram").isStateValid();
 		
 	    if (state)
 	    	menuInflater.inflate(R.menu.instagram_menu_items, menu);

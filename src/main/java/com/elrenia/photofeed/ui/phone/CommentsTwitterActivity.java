@@ -50,7 +50,7 @@ public class CommentsTwitterActivity extends BaseSinglePaneActivity {
 	    
 		// The menu is chosen once, when it is built. A later change in the service state does not
 		// swap the items.
-		boolean state = myApp.getUser_2().getService("twitter").isStateValid();
+		boolean state = myApp.getElreniaUser().getService("twitter").isStateValid();
 		
 	    if (state)
 	    	menuInflater.inflate(R.menu.twitter_reply_menu_items, menu);

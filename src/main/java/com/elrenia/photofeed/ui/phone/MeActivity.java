@@ -28,7 +28,7 @@ public class MeActivity extends BaseSinglePaneActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The second argument is true here, unlike the other screens.
-		onSetActionBar(myApp.getUser_2().getUsername(), true);
+		onSetActionBar(myApp.getElreniaUser().getUsername(), true);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		@Override
 		public void onFailure(Throwable e) {
-			Settings oSettings = myApp.getUser_2().getSettings();
+			Settings oSettings = myApp.getElreniaUser().getSettings();
 			((ToggleButton)findViewById(R.id.togglebutton_push)).setChecked(oSettings.getPushAndroid());
 			((ToggleButton)findViewById(R.id.togglebutton_timeline)).setChecked(oSettings.getPublisOnTimeline());
 			Toast.makeText(SettingsActivity.this, getString(R.string.action_fail), Toast.LENGTH_SHORT).show();
@@ -254,10 +254,10 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		myApp.getMixPanel().trackMixPanelEvent("logout", null);
 
-		myApp.getUser_2().init();
+		myApp.getElreniaUser().init();
 
 		// The user id is cleared only if the logout call did not throw.
-		try { myApp.getFacebook().logout(this); myApp.getUser_2().setUserId(""); } catch (Exception e) {} 
+		try { myApp.getFacebook().logout(this); myApp.getElreniaUser().setUserId(""); } catch (Exception e) {} 
 		try { myApp.clearSessionFacebook(); } catch (Exception e) {} 
 
 		try { removePrefsGDrive(); } catch (Exception e) {}
@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 		// An invalid gdrive state opens sign-in, and a valid one asks to sign out. The twitter and
 		// instagram handlers follow the same rule.
-		if(!myApp.getUser_2().getService("gdrive").isStateValid()){
+		if(!myApp.getElreniaUser().getService("gdrive").isStateValid()){
 
 
 			myApp.getMixPanel().trackMixPanelEvent("gdrive_action_open", null);
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	public void onLoginTwitterClick(View v){
 
 
-		if(!myApp.getUser_2().getService("twitter").isStateValid()){
+		if(!myApp.getElreniaUser().getService("twitter").isStateValid()){
 			Intent intent = new Intent(this, GenericServiceActivity.class);
 			intent.putExtra("service", "twitter");
 
@@ -302,7 +302,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 	public void onLoginInstagramClick(View v){
 
-		if(!myApp.getUser_2().getService("instagram").isStateValid()){
+		if(!myApp.getElreniaUser().getService("instagram").isStateValid()){
 			Intent intent = new Intent(this, GenericServiceActivity.class);
 			intent.putExtra("service", "instagram");
 
@@ -396,7 +396,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	private void updateService(JSONObject response) {
 		
 		try {
-			myApp.getUser_2().addAllServiceFromSession(response.getJSONArray("data"));
+			myApp.getElreniaUser().addAllServiceFromSession(response.getJSONArray("data"));
 			settingsFragment.refreshServices();
 		} catch (JSONException e) {
 			
@@ -410,6 +410,6 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	 * was posted if they changed in the meantime.
 	 */
 	private void updateSettings() {
-		myApp.getUser_2().setSettings(((ToggleButton)findViewById(R.id.togglebutton_push)).isChecked(), ((ToggleButton)findViewById(R.id.togglebutton_timeline)).isChecked() );
+		myApp.getElreniaUser().setSettings(((ToggleButton)findViewById(R.id.togglebutton_push)).isChecked(), ((ToggleButton)findViewById(R.id.togglebutton_timeline)).isChecked() );
 	}
 }

@@ -37,7 +37,7 @@ public class TweetActivity extends BaseSinglePaneActivity {
 
 			// The twitter access token is stored as a JSON string, and its screen_name becomes the
 			// title. If parsing fails, no action bar title is set here.
-			String sScreenName = Util.parseJson(((ElreniaApplication)getApplication()).getUser_2().getService("twitter").getAccessToken()).getString("screen_name"); 
+			String sScreenName = Util.parseJson(((ElreniaApplication)getApplication()).getElreniaUser().getService("twitter").getAccessToken()).getString("screen_name"); 
 
 			onSetActionBar(sScreenName, false);
 
