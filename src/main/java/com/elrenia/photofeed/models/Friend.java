@@ -48,11 +48,10 @@ public class Friend implements Serializable
 		this.sPicSmall = oAttributes.getString(this.PICSMALL);
 		// getInt and getDouble also accept numeric strings such as "3".
 		this.iFollowed = oAttributes.getInt(this.FOLLOWED);
-		this.dAffinity = (double)oAttributes.getDouble(this.AFFINITY);
-		boolean b = oAttributes.getBoolean(this.ISPIXABLEUSER);
+		this.dAffinity = oAttributes.getDouble(this.AFFINITY);
 
 		// The invited flag starts as the IsElreniaUser value and changes only through setInvited.
-		this.bInvited = b;
+		this.bInvited = oAttributes.getBoolean(this.ISPIXABLEUSER);
 	}
 	
 	public String getId()

@@ -96,7 +96,7 @@ public class Item implements Serializable {
 			try {
 				// Counts only the entries present in comments.data, or stays 0 when that path is
 				// absent.
-				lCommentCount = (long)_jItem.getJSONObject("comments").getJSONArray("data").length();
+				lCommentCount = _jItem.getJSONObject("comments").getJSONArray("data").length();
 			} catch (Exception e) {
 				// do nothing
 			}
@@ -107,11 +107,9 @@ public class Item implements Serializable {
 				// Text after the seconds is ignored: "2012-05-01T10:00:00+0000" parses as 10:00
 				// local time.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				Date d = null;
-				d = sdf.parse(_jItem.getString("created_time"));		
+				Date d = sdf.parse(_jItem.getString("created_time"));		
 				// Stored in seconds, e.g. 1335866400000 ms becomes 1335866400.
-				long l = d.getTime() / 1000; // millis to seconds
-				lDate = l;
+				lDate = d.getTime() / 1000; // millis to seconds
 			}
 			catch (Exception e)
 			{

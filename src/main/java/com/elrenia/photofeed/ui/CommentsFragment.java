@@ -102,7 +102,7 @@ public class CommentsFragment  extends Fragment {
    		// id).
    		Intent intent = ActionActivity.fragmentArgumentsToIntent(getArguments());
 		oItem			= (Item) intent.getExtras().getSerializable("object_send");
-		sOwner			= (String) intent.getExtras().getString("object_owner");
+		sOwner			= intent.getExtras().getString("object_owner");
 		myApp.getMixPanel().trackMixPanelEvent("read_comments",null);
 	}
 	
@@ -194,7 +194,7 @@ public class CommentsFragment  extends Fragment {
 	private void updateIcon(){
     	// From API 11 the icon lives in CommentsActivity's options menu; below that, in the compat
     	// action bar button. activity must be a CommentsActivity on API 11+.
-    	if (Build.VERSION.SDK_INT>=11){
+    	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			if (bUserLike)
 				((CommentsActivity)activity).getMenu().findItem(R.id.menu_like).setIcon(R.drawable.ic_action_facebook_like_on);
 			else

@@ -117,7 +117,7 @@ public class ElreniaApplication extends Application {
 	@TargetApi(11)
 	private void setStrictMode() {
 		//turn on strict mode
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // This policy permits disk and network access on the calling thread, so such calls on
             // the main thread are not flagged.
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder() 

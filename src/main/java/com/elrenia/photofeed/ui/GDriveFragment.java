@@ -119,7 +119,7 @@ public class GDriveFragment extends Fragment {
 	        updateAccount();
 	        // The name is saved before the token request finishes, because that request runs
 	        // asynchronously. It is therefore stored even when authorization fails.
-	        SharedPreferences settings = getActivity().getSharedPreferences("Elrenia", 0);
+	        SharedPreferences settings = getActivity().getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("gdrive_user", account.name);
 	        editor.commit();

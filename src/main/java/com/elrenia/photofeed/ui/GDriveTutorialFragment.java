@@ -141,7 +141,7 @@ public class GDriveTutorialFragment extends DialogFragment {
 	        updateAccount();
 	        // Saved before the asynchronous token request completes, so the name is kept even if
 	        // authorization fails.
-	        SharedPreferences settings = getActivity().getSharedPreferences("Elrenia", 0);
+	        SharedPreferences settings = getActivity().getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("gdrive_user", account.name);
 	        editor.commit();

@@ -442,9 +442,7 @@ public class InviteFriendsFragment extends Fragment {
 		
         String sort = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
         cr = getActivity().getContentResolver();
-        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, select, args, sort);
-
-        return cur;
+        return cr.query(ContactsContract.Contacts.CONTENT_URI, null, select, args, sort);
 	}
 	
 	

@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
 				return false;
 			}
 		});
-	    mFacebook = ((ElreniaApplication) getApplication()).getFacebook();
+	    mFacebook = myApp.getFacebook();
 	        mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 	        
 	        // A stored session that is valid or due for extension skips the button. The spinner
@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
     	
         // A stored "FB_permissions" list overrides the default. Entries must be comma-separated
         // with no spaces, since split(",") keeps any spaces inside the names.
-        SharedPreferences settings = getSharedPreferences("Elrenia", 0);
+        SharedPreferences settings = getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
         String permList = settings.getString("FB_permissions", 
         		"user_photos,email,read_stream,friends_photos,friends_videos,offline_access,publish_stream,publish_actions,user_education_history,friends_education_history,user_hometown,friends_hometown,user_location,friends_location,user_work_history,friends_work_history");
         String[] permissions = permList.split(",");
@@ -255,7 +255,7 @@ public class SplashActivity extends BaseActivity {
     private void startHomeActivity()
     {
     	boolean bShowReview = false;
-        SharedPreferences settings = getSharedPreferences("Elrenia", 0);
+        SharedPreferences settings = getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
         // The prompt shows at most once: the flag is committed before the dialog appears, so later
         // launches go straight to the feed.
         if(settings.getBoolean("review_time_done", false)==false)

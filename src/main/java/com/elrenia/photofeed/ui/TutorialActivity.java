@@ -2,6 +2,7 @@ package com.elrenia.photofeed.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -282,7 +283,7 @@ public class TutorialActivity extends BaseActivity
 	
 	private void cleanUserGDrive()
 	{
-        SharedPreferences settings = getSharedPreferences("Elrenia", 0);
+        SharedPreferences settings = getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
 
 	    SharedPreferences.Editor edit = settings.edit();
 	    // Writes "none" under "gdrive_user" in the shared "Elrenia" preferences.

@@ -1,6 +1,7 @@
 package com.elrenia.photofeed.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -185,7 +186,7 @@ public class TutorialPage2Fragment extends Fragment {
 		if (sGDrive.getState().equals("valid")) {
 			try {
 				iGDrive.setVisibility(View.VISIBLE);
-				SharedPreferences settings = activity.getSharedPreferences("Elrenia", 0);
+				SharedPreferences settings = activity.getSharedPreferences("Elrenia", Context.MODE_PRIVATE);
 				// "none" marks a missing stored account name. In that case the generic connected
 				// text is shown.
 				if (!settings.getString("gdrive_user", "none").equals("none"))

@@ -12,7 +12,7 @@ public class GDriveActivity extends BaseSinglePaneActivity {
 		
 	@Override
 	protected Fragment onCreatePane() {
-		return (new GDriveFragment());
+		return new GDriveFragment();
 	}
 
 	@Override

@@ -19,14 +19,14 @@ public class GenericServiceActivity extends BaseSinglePaneActivity {
 	
 	@Override
 	protected Fragment onCreatePane() {
-		return (new GenericServiceFragment());
+		return new GenericServiceFragment();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The intent must carry extras, or this throws.
-		String sTitle = (String) getIntent().getExtras().getString(GenericServiceActivity.EXTRA_SERVICE);	
+		String sTitle = getIntent().getExtras().getString(GenericServiceActivity.EXTRA_SERVICE);	
 		onSetActionBar(UIUtils.asUpperCaseFirstChar(sTitle), false);
 	}
 	
