@@ -54,17 +54,17 @@ public class CommentsFragment  extends Fragment {
 	private JSONArray oComments;
 	/**
 	 * Number of comments, used to scroll the list to the end. It is set when comments load and
-	 * incremented by r after each local post.
+	 * incremented by mCommentAddedTask after each local post.
 	 */
 	private int iLenghtComments=0;
 	private long countLikes=0;
 	private long countComments=0;
 	
 	/**
-	 * Posted through h after a local comment is added. It clears the input, refreshes the list,
-	 * scrolls to the end and hides the keyboard.
+	 * Posted through mHandler after a local comment is added. It clears the input, refreshes the
+	 * list, scrolls to the end and hides the keyboard.
 	 */
-	Runnable r = new Runnable() { 
+	Runnable mCommentAddedTask = new Runnable() { 
 	    public void run() {
 			EditText oEditText= (EditText)mRootView.findViewById(R.id.comment_edittext);
 			oEditText.setText("");
@@ -77,7 +77,7 @@ public class CommentsFragment  extends Fragment {
 	    }
 	};
 	
-	Runnable rL = new Runnable() { 
+	Runnable mLikesChangedTask = new Runnable() { 
 	    public void run() {
 	    	if (oLikesAdapter!=null)
 	    		oLikesAdapter.notifyDataSetChanged();
@@ -226,7 +226,7 @@ public class CommentsFragment  extends Fragment {
      * 2. It is never reset, so only the first refresh shows a spinner.
      */
     private int iCountSpinner=0;
-    private Handler h = new Handler();
+    private Handler mHandler = new Handler();
     
     public void refresh(){
     	//put the progress
@@ -366,7 +366,7 @@ public class CommentsFragment  extends Fragment {
     		updateCountComments();
     		// Deferred through the handler so the list refresh runs after the current click
     		// handling.
-    		h.post(r);
+    		mHandler.post(mCommentAddedTask);
         }
         
 		public int getCount() {
@@ -456,7 +456,7 @@ public class CommentsFragment  extends Fragment {
 				countLikes++;
 				updateCountLikes();
 				oIdsSet.add(new BasicNameValuePair(id,String.format("http://graph.facebook.com/%1$s/picture?type=square",id)));
-				h.post(rL);		
+				mHandler.post(mLikesChangedTask);		
 			}
 		}
 	
@@ -469,7 +469,7 @@ public class CommentsFragment  extends Fragment {
 					oIdsSet.remove(i);
 					countLikes--;
 					updateCountLikes();
-					h.post(rL);		
+					mHandler.post(mLikesChangedTask);		
 					break;
 				}
 			}

@@ -70,7 +70,7 @@ public class CommentsTwitterFragment extends Fragment  {
 	private String sOwner;
 	
 	
-	Runnable r = new Runnable() {
+	Runnable mCommentAddedTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -79,7 +79,7 @@ public class CommentsTwitterFragment extends Fragment  {
 		}
 	};
 	
-	Runnable rL = new Runnable() {
+	Runnable mLikesChangedTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -93,7 +93,7 @@ public class CommentsTwitterFragment extends Fragment  {
 	 * This handler is created when the fragment is constructed, so posted runnables run on that
 	 * thread's looper.
 	 */
-	private Handler h = new Handler();
+	private Handler mHandler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -254,9 +254,9 @@ public class CommentsTwitterFragment extends Fragment  {
 					updateCountLikes();
 					// The count label is updated before the entry is added to the list.
 					oIdsSet.add(new BasicNameValuePair(id, String.format("http://api.twitter.com/1/users/profile_image?screen_name=%1$s&size=bigger", j.getString("screen_name"))));
-					// The adapter is notified through the handler's posted runnable rL rather than
-					// directly.
-					h.post(rL);
+					// The adapter is notified through the handler's posted runnable mLikesChangedTask
+					// rather than directly.
+					mHandler.post(mLikesChangedTask);
 				}
 				
 			} catch (FacebookError e) {

@@ -72,7 +72,7 @@ public class InviteFriendsFragment extends Fragment {
 	private ElreniaApplication myApp;
 	
 	private String  sConcatFriends	= "";
-	Handler h 						= new Handler();
+	Handler mHandler					= new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -308,7 +308,7 @@ public class InviteFriendsFragment extends Fragment {
 			MixPanelUtils.getInstance(getActivity()).trackMixPanelEvent("invite_app_request",oProperties);
 			// The Handler was created with the fragment, so the dialog opens on that thread's loop
 			// in a later pass rather than inside the friends callback.
-			h.post(lSendInvitation);
+			mHandler.post(lSendInvitation);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -18,12 +18,12 @@ public class CommentsActivity extends BaseSinglePaneActivity {
 	/**
 	 * Created with the activity so that onCreatePane and the menu handlers share one instance.
 	 */
-	CommentsFragment f = new CommentsFragment();
+	CommentsFragment commentsFragment = new CommentsFragment();
 	private Menu mMyMenu;
 
 	@Override
 	protected Fragment onCreatePane() {
-		return (f);
+		return commentsFragment;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CommentsActivity extends BaseSinglePaneActivity {
 		switch (item.getItemId()) {
 		
 			case R.id.menu_refresh:
-				f.refresh();				
+				commentsFragment.refresh();				
 				
 				// The refresh indicator spins for a fixed 1000 ms, whenever the fragment's refresh
 				// actually finishes.
@@ -72,7 +72,7 @@ public class CommentsActivity extends BaseSinglePaneActivity {
 			break;
 			
 			case R.id.menu_like:
-				f.like();
+				commentsFragment.like();
 			break;
 		}
 		

@@ -17,7 +17,7 @@ import com.elrenia.photofeed.ui.ElreniaApplication;
  */
 public class CommentsInstagramActivity extends BaseSinglePaneActivity {
 	
-	CommentsInstagramFragment f = new CommentsInstagramFragment();
+	CommentsInstagramFragment commentsInstagramFragment = new CommentsInstagramFragment();
 	private Menu mMyMenu;
 	/**
 	 * Assigned in onCreatePane and again in onResume. It must be set before onCreateOptionsMenu
@@ -28,7 +28,7 @@ public class CommentsInstagramActivity extends BaseSinglePaneActivity {
 	@Override
 	protected Fragment onCreatePane() {
 		myApp = (ElreniaApplication) getApplication();
-		return f;
+		return commentsInstagramFragment;
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class CommentsInstagramActivity extends BaseSinglePaneActivity {
 		
 			case R.id.menu_refresh:
 				
-				f.refresh();				
+				commentsInstagramFragment.refresh();				
 				// The indicator stays on for a fixed 1000 ms, whatever the refresh's progress.
 				getActionBarHelper().setRefreshActionItemState(true);
 				getWindow().getDecorView().postDelayed(
@@ -88,7 +88,7 @@ public class CommentsInstagramActivity extends BaseSinglePaneActivity {
 			break;
 			
 			case R.id.menu_favorite_instagram:
-				f.favorite();
+				commentsInstagramFragment.favorite();
 			break;			
 		}
 		

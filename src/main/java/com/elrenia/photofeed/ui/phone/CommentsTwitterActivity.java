@@ -17,7 +17,7 @@ import com.elrenia.photofeed.ui.ElreniaApplication;
  */
 public class CommentsTwitterActivity extends BaseSinglePaneActivity {
 	
-	CommentsTwitterFragment f = new CommentsTwitterFragment();
+	CommentsTwitterFragment commentsTwitterFragment = new CommentsTwitterFragment();
 	private Menu mMyMenu;
 	/**
 	 * Assigned in onCreatePane and onResume so that onCreateOptionsMenu can use it.
@@ -27,7 +27,7 @@ public class CommentsTwitterActivity extends BaseSinglePaneActivity {
 	@Override
 	protected Fragment onCreatePane() {
 		myApp = (ElreniaApplication) getApplication();
-		return f;
+		return commentsTwitterFragment;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class CommentsTwitterActivity extends BaseSinglePaneActivity {
 		
 			case R.id.menu_refresh:
 				
-				f.refresh();				
+				commentsTwitterFragment.refresh();				
 				// The indicator stays on for a fixed 1000 ms, independent of the fragment's
 				// refresh.
 				getActionBarHelper().setRefreshActionItemState(true);
@@ -88,11 +88,11 @@ public class CommentsTwitterActivity extends BaseSinglePaneActivity {
 			break;
 			
 			case R.id.menu_favorite_twitter:
-				f.favorite();
+				commentsTwitterFragment.favorite();
 			break;
 			
 			case R.id.menu_retweet:
-				f.retweet();
+				commentsTwitterFragment.retweet();
 			break;		
 		}
 		

@@ -12,11 +12,11 @@ import com.elrenia.photofeed.ui.GalleryFragment;
 
 public class GalleryActivity extends BaseSinglePaneActivity {
 	
-	private GalleryFragment f = new GalleryFragment();
+	private GalleryFragment galleryFragment = new GalleryFragment();
 	
 	@Override
 	protected Fragment onCreatePane() {
-		return (f);
+		return galleryFragment;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class GalleryActivity extends BaseSinglePaneActivity {
 		switch (item.getItemId()) {
 			case R.id.menu_refresh:
 				// Unlike the comment screens, no timed refresh indicator is shown.
-				f.refresh();
+				galleryFragment.refresh();
 			break;
 		}
 		

@@ -14,12 +14,12 @@ public class InviteFriendsActivity extends BaseSinglePaneActivity {
 	/**
 	 * Null until onCreatePane runs, so menu handling relies on the pane being created first.
 	 */
-	private InviteFriendsFragment f;
+	private InviteFriendsFragment inviteFriendsFragment;
 	
 	@Override
 	protected Fragment onCreatePane() {
-		f = new InviteFriendsFragment();
-		return (f);
+		inviteFriendsFragment = new InviteFriendsFragment();
+		return inviteFriendsFragment;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class InviteFriendsActivity extends BaseSinglePaneActivity {
 		    
 			case R.id.menu_search:
 				// The search action is handed entirely to the fragment.
-				f.search();
+				inviteFriendsFragment.search();
 			break;
     	}
 	    

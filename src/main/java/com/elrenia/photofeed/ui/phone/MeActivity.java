@@ -16,12 +16,12 @@ public class MeActivity extends BaseSinglePaneActivity {
 	 * Set in onCreatePane, which must run before onPostCreate reads the username for the title.
 	 */
 	private ElreniaApplication myApp;
-	private MeFragment f = new MeFragment();
+	private MeFragment meFragment = new MeFragment();
 	
 	@Override
 	protected Fragment onCreatePane() {
 		myApp = (ElreniaApplication) getApplication();
-		return f;
+		return meFragment;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class MeActivity extends BaseSinglePaneActivity {
 		switch (item.getItemId()) {
 			case R.id.menu_refresh:
 				// Refresh is delegated to the fragment with no timed indicator.
-				f.refresh();
+				meFragment.refresh();
 			break;
 	    }
 	    
