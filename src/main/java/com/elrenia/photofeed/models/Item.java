@@ -192,9 +192,9 @@ public class Item implements Serializable {
 	}
 
 	/**
-	 * Returns the stored date value itself; no elapsed time is computed.
+	 * The item's date, in seconds.
 	 */
-	public long getTimeago() {
+	public long getDate() {
 		return this.lDate;
 	}
 

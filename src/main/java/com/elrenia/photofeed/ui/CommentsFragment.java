@@ -131,7 +131,7 @@ public class CommentsFragment  extends Fragment {
 		String sPathImage=null;
 		
 		//set the timeago
-		oTextTimeago.setText(TimeAgo.timeAgo(oItem.getTimeago(), activity));
+		oTextTimeago.setText(TimeAgo.timeAgo(oItem.getDate(), activity));
 		//set image of the service
 		sPathImage = oItem.getServiceImage();
 		if (sPathImage!=null && !sPathImage.contains("http")){

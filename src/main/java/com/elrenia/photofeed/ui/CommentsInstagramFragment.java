@@ -101,7 +101,7 @@ public class CommentsInstagramFragment extends Fragment {
         ImageDownloader imageDownloader = new ImageDownloader(activity.getBaseContext(), oItem.getStreamID());
 
         oTextName.setText(oItem.getOwnerName());
-        oTextTimeago.setText(TimeAgo.timeAgo("",oItem.getTimeago(), activity));
+        oTextTimeago.setText(TimeAgo.timeAgo("",oItem.getDate(), activity));
 
         String sPathImageService = oItem.getServiceImage();
         if (sPathImageService != null && !sPathImageService.contains("http")) {

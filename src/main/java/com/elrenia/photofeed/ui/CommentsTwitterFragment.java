@@ -112,7 +112,7 @@ public class CommentsTwitterFragment extends Fragment  {
 		final ImageDownloader imageDownloader = new ImageDownloader(activity.getBaseContext(), oItem.getStreamID());
 		
 		oTextName.setText(oItem.getOwnerName());
-		oTextTimeago.setText(TimeAgo.timeAgo("", oItem  .getTimeago(), activity));
+		oTextTimeago.setText(TimeAgo.timeAgo("", oItem  .getDate(), activity));
 		oTextTweet.setText(Html.fromHtml(oItem.getCaption()));
 		String sPathImageService = oItem.getServiceImage();
 		if (sPathImageService != null)

@@ -348,7 +348,7 @@ public class SplashActivity extends BaseActivity {
     			 // even if a later step throws.
     			 myApp.getElreniaUser().addAllServiceFromSession(myData.getJSONArray(JSON_SERVICES));
     			 myApp.getElreniaUser().setSessionId(myData.getString("session_id"));
-		         boolean iNewUser = myData.getBoolean(JSON_NEW_USER);
+		         boolean bNewUser = myData.getBoolean(JSON_NEW_USER);
 
 		         for(int i=0;i<jsonArray.length();i++)
 		         {
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity {
 		         }
 		         
 		         JSONObject oSuperProperties = new JSONObject();
-				 oSuperProperties.put("new_user", iNewUser?1:0);
+				 oSuperProperties.put("new_user", bNewUser?1:0);
 				 oSuperProperties.put("new_android_user", iNewUserDevice);     
 				
 				 myApp.getMixPanel().addSuperProperties(oSuperProperties);

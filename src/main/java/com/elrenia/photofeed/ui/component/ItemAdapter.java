@@ -152,7 +152,7 @@ public class ItemAdapter extends BaseAdapter {
 		final Item oItem = oItemsSet.get(position);
 
 		holder.name.setText(oItem.getOwnerName());
-		holder.timeago.setText(TimeAgo.timeAgo(oItem.getTimeago(), myActivity));
+		holder.timeago.setText(TimeAgo.timeAgo(oItem.getDate(), myActivity));
 
 		mImageDownloader.download(withScheme(oItem.getProfilePicture()), holder.profile);
 		mImageDownloader.download(withScheme(oItem.getServiceImage()), holder.service);

@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 
 	private ElreniaApplication myApp = null;
 	private ProgressDialog mSpinner;
-	private AlertDialog onLogoutFacebook;
+	private AlertDialog mLogoutDialog;
 	private SettingsFragment settingsFragment;
 
 	/**
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	 * The dialog is kept in a field so logout() can dismiss it.
 	 */
 	public void onLogout(View v) {
-		onLogoutFacebook = new AlertDialog.Builder(this)
+		mLogoutDialog = new AlertDialog.Builder(this)
 		.setMessage(R.string.alert_logout_text)
 		.setPositiveButton(R.string.alert_logout, new DialogInterface.OnClickListener() {
 
@@ -240,7 +240,7 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 			}
 		})
 		.create();
-		onLogoutFacebook.show();
+		mLogoutDialog.show();
 	}
 
 	/**
@@ -249,8 +249,8 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 	 * broadcast to its receivers.
 	 */
 	public void logout() {
-		// This requires onLogout to have run first. Otherwise onLogoutFacebook is null.
-		onLogoutFacebook.dismiss();
+		// This requires onLogout to have run first. Otherwise mLogoutDialog is null.
+		mLogoutDialog.dismiss();
 
 		myApp.getMixPanel().trackMixPanelEvent("logout", null);
 
@@ -265,8 +265,8 @@ public class SettingsActivity extends BaseSinglePaneActivity {
 		Intent intent = new Intent(this, SplashActivity.class);
 		startActivity(intent);
 
-		Intent mInSightIntent = new Intent("com.elrenia.photofeed.FINISH_APP");
-		myApp.getApplicationContext().sendBroadcast(mInSightIntent);
+		Intent finishAppIntent = new Intent(FINISH_APP);
+		myApp.getApplicationContext().sendBroadcast(finishAppIntent);
 	}
 
 	public void onLoginGDriveClick(View v){
