@@ -73,7 +73,7 @@ public class CommentsFragment  extends Fragment {
 	    		oCommentsAdapter.notifyDataSetChanged();
 	    	oListView.setSelection(iLenghtComments);
 	    	InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    	imm.hideSoftInputFromWindow(((EditText)mRootView.findViewById(R.id.comment_edittext)).getWindowToken(), 0);
+	    	imm.hideSoftInputFromWindow(mRootView.findViewById(R.id.comment_edittext).getWindowToken(), 0);
 	    }
 	};
 	
@@ -517,7 +517,7 @@ public class CommentsFragment  extends Fragment {
 		//take off the spinner after two fetches done, likes and comments
     	if (iCountSpinner==2){	
     		//take off the spinner
-    		((ProgressBar)mRootView.findViewById(R.id.gallery_loading_progress)).setVisibility(View.GONE);
+    		mRootView.findViewById(R.id.gallery_loading_progress).setVisibility(View.GONE);
     	}
     }
 }

@@ -331,7 +331,7 @@ public class CommentsInstagramFragment extends Fragment {
             oListView.setSelection(iLenghtComments);
 
             InputMethodManager imm = (InputMethodManager)activity.getSystemService(activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((EditText) mRootView.findViewById(R.id.comment_edittext)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(mRootView.findViewById(R.id.comment_edittext).getWindowToken(), 0);
 
         }
     };

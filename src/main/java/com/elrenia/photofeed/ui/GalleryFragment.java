@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.models.Item;
@@ -151,12 +149,12 @@ public class GalleryFragment extends Fragment {
 					// An empty Favorites stream shows the placeholder and stops paging, since
 					// nothing more can arrive.
 					if(postsArray.length() == 0 && myFeed.getType().equals("Favorites")) {
-						((ImageView)mRootView.findViewById(R.id.empty_gallery_faves)).setVisibility(View.VISIBLE);
+						mRootView.findViewById(R.id.empty_gallery_faves).setVisibility(View.VISIBLE);
 						bMoreElements = false;
 						
 						hideLoading();
 					} else {
-						((ImageView)mRootView.findViewById(R.id.empty_gallery_faves)).setVisibility(View.GONE);
+						mRootView.findViewById(R.id.empty_gallery_faves).setVisibility(View.GONE);
 						
 						// The loading indicator stays up until marked items arrive, so rows are
 						// drawn with their faved state already applied.
@@ -274,7 +272,7 @@ public class GalleryFragment extends Fragment {
 
 			updateAdapter();
 		} else {
-			((ImageView)mRootView.findViewById(R.id.empty_gallery_faves)).setVisibility(View.VISIBLE);
+			mRootView.findViewById(R.id.empty_gallery_faves).setVisibility(View.VISIBLE);
 			hideLoading();
 		}
 		
@@ -398,7 +396,7 @@ public class GalleryFragment extends Fragment {
 	 */
 	public void refresh() {
 		if(myFeed!=null){
-			((ProgressBar)mRootView.findViewById(R.id.gallery_loading_progress)).setVisibility(View.VISIBLE);			
+			mRootView.findViewById(R.id.gallery_loading_progress).setVisibility(View.VISIBLE);			
 			((BaseSinglePaneActivity)activity).getActionBarHelper().setRefreshActionItemState(true);
 			
 			int iDisplayWidth = getResources().getDisplayMetrics().widthPixels - (int)(18 * getResources().getDisplayMetrics().density);
@@ -423,7 +421,7 @@ public class GalleryFragment extends Fragment {
 			if(bOnFront) {
 				((BaseSinglePaneActivity)activity).getActionBarHelper().setRefreshActionItemState(false);
 				
-				((ProgressBar)mRootView.findViewById(R.id.gallery_loading_progress)).setVisibility(View.GONE);
+				mRootView.findViewById(R.id.gallery_loading_progress).setVisibility(View.GONE);
 			} else bHideOnResume = true;
 		}
 	};

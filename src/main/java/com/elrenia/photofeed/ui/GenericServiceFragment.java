@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.network.ElreniaRestClient;
@@ -92,20 +91,20 @@ public class GenericServiceFragment extends Fragment {
 				if(url.startsWith(CALLBACK_URI)){
 					// After the first callback the web view is GONE, so a repeated callback does
 					// not request the services again.
-					if (((WebView) mRootView.findViewById(R.id.webview_service)).getVisibility() != View.GONE) {
+					if (mRootView.findViewById(R.id.webview_service).getVisibility() != View.GONE) {
 						myApp.getElreniaRestClient().get( "/services/", null, oServicesRestResponse);
 					}
 					
-					((LinearLayout)mRootView.findViewById(R.id.settings_service_wait_screen)).setVisibility(View.VISIBLE);
-					((WebView)mRootView.findViewById(R.id.webview_service)).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.settings_service_wait_screen).setVisibility(View.VISIBLE);
+					mRootView.findViewById(R.id.webview_service).setVisibility(View.GONE);
 				}
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if(!url.startsWith(CALLBACK_URI)){
-					((LinearLayout)mRootView.findViewById(R.id.settings_service_wait_screen)).setVisibility(View.GONE);
-					((WebView)mRootView.findViewById(R.id.webview_service)).setVisibility(View.VISIBLE);
+					mRootView.findViewById(R.id.settings_service_wait_screen).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.webview_service).setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.network.ElreniaRestClient;
@@ -132,12 +131,12 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 				if (url.startsWith(CALLBACK_URI)) {
 					// After the first callback the web view is GONE, so repeated callbacks send
 					// only one services request.
-					if (((WebView) mRootView.findViewById(R.id.webview_service)).getVisibility() != View.GONE) {
+					if (mRootView.findViewById(R.id.webview_service).getVisibility() != View.GONE) {
 						myApp.getElreniaRestClient().get("/services/", null, oServicesRestResponse);
 					}
 
-					((LinearLayout) mRootView.findViewById(R.id.settings_service_wait_screen)).setVisibility(View.VISIBLE);
-					((WebView) mRootView.findViewById(R.id.webview_service)).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.settings_service_wait_screen).setVisibility(View.VISIBLE);
+					mRootView.findViewById(R.id.webview_service).setVisibility(View.GONE);
 				}
 			}
 
@@ -145,8 +144,8 @@ public class GenericServiceTutorialFragment extends DialogFragment {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if (!url.startsWith(CALLBACK_URI)) {
-					((LinearLayout) mRootView.findViewById(R.id.settings_service_wait_screen)).setVisibility(View.GONE);
-					((WebView) mRootView.findViewById(R.id.webview_service)).setVisibility(View.VISIBLE);
+					mRootView.findViewById(R.id.settings_service_wait_screen).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.webview_service).setVisibility(View.VISIBLE);
 				}
 			}
 		});

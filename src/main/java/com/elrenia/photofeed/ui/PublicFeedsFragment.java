@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.elrenia.photofeed.R;
 import com.elrenia.photofeed.models.Stream;
@@ -42,7 +40,7 @@ public class PublicFeedsFragment extends Fragment {
     /**
      * Pull-to-refresh posts mUpdateTask here. onDestroy removes any still-pending run.
      */
-    Handler h = new Handler();
+    Handler mHandler = new Handler();
     private Runnable mUpdateTask = new Runnable() {
         public void run() {
     		requestStreams(true);
@@ -71,7 +69,7 @@ public class PublicFeedsFragment extends Fragment {
 		mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
 				//refresh
-                h.post(mUpdateTask);
+                mHandler.post(mUpdateTask);
 			}
 		});
 		
@@ -122,8 +120,8 @@ public class PublicFeedsFragment extends Fragment {
 
 						bForceChanged = false;
 					}					
-					((LinearLayout)mRootView.findViewById(R.id.myfeeds_wait_screen)).setVisibility(View.GONE);
-					((ProgressBar)mRootView.findViewById(R.id.myfeeds_loading_progress)).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.myfeeds_wait_screen).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.myfeeds_loading_progress).setVisibility(View.GONE);
 					mPullRefreshGridView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -142,7 +140,7 @@ public class PublicFeedsFragment extends Fragment {
     }
 
 	public void onDestroy() {
-		h.removeCallbacks(mUpdateTask);
+		mHandler.removeCallbacks(mUpdateTask);
 		super.onDestroy();
 	}
 }

@@ -37,8 +37,6 @@ public class InviteFriendsAdapter extends BaseAdapter {
 	 * change to that list shows directly in the rows.
 	 */
 	public InviteFriendsAdapter(Activity context, ArrayList<Friend> set) {
-		oFriendsSet = new ArrayList<Friend>();
-		oOriginal = new ArrayList<Friend>();
 		oOriginal = set;
 		oFriendsSet = set;
 		myActivity = context;
